@@ -1,0 +1,15 @@
+// Stand-in for the Fitbit Android library (com.fitbit.api.models): Web API JSON model, field names as in the Web API.
+package com.fitbit.api.models.activity.intradayDistance;
+
+public class IntradayDataset {
+    private String time;
+    private Double value;
+
+    public String getTime() {
+        return time;
+    }
+
+    public Double getValue() {
+        return value;
+    }
+}
