@@ -1,0 +1,138 @@
+package meldetix.fittofit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.fitbit.authentication.SignInActivity;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.StandInSignInActivity;
+import com.google.android.gms.fitness.FitnessStore;
+
+import meldetix.fittofit.util.AuthenticationHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import standin.fitbit.FitbitWebApiServer;
+
+/**
+ * Runs the app as the manifest joins it, with the Fitbit Web API replacement on loopback serving an
+ * account made for the test and an empty Google Fit stand-in store.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected MyApp app;
+    protected FitbitWebApiServer fitbit;
+
+    @Before
+    public void setUpApp() {
+        app = ApplicationProvider.getApplicationContext();
+        FitnessStore.clear();
+        // Reloads the (now empty) token, as the Fitbit stand-in keeps it across tests
+        AuthenticationHelper.configureFitbit(app);
+    }
+
+    @After
+    public void stopFitbit() {
+        if (fitbit != null) fitbit.stop();
+        System.clearProperty("fitbit.api.url");
+    }
+
+    /** Serves src/test/resources/account.json, "@Dn" standing for the date n days before today. */
+    protected void startFitbit() throws IOException {
+        startFitbit(account());
+    }
+
+    protected void startFitbit(String accountJson) throws IOException {
+        fitbit = FitbitWebApiServer.startWithJson(accountJson);
+        System.setProperty("fitbit.api.url", fitbit.getBaseUrl());
+    }
+
+    protected static String account() throws IOException {
+        try (InputStream in = AppTestBase.class.getResourceAsStream("/account.json")) {
+            String json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            for (int n = 0; n < 5; n++) json = json.replace("@D" + n, fitbitDate(daysAgo(n)));
+            return json;
+        }
+    }
+
+    protected static Date daysAgo(int days) {
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.DATE, -days);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        return cal.getTime();
+    }
+
+    protected static String fitbitDate(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date);
+    }
+
+    /** The Fitbit stand-in's sign-in, as StartActivity's login ends in it. */
+    protected void loginFitbit() {
+        Robolectric.buildActivity(SignInActivity.class).setup();
+    }
+
+    /** The Google stand-in's sign-in with the options MainActivity asks for. */
+    protected void signInGoogle() {
+        GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail().addExtension(AuthenticationHelper.getFitnessOptions(app)).build();
+        Robolectric.buildActivity(StandInSignInActivity.class, GoogleSignIn.getClient(app, options).getSignInIntent()).setup();
+    }
+
+    /** Clicks the view that shows the text, as a user taps a button. */
+    protected static void clickText(Activity activity, int textId) {
+        View view = findText(activity.getWindow().getDecorView(), activity.getString(textId));
+        if (view == null) throw new AssertionError("no view shows " + activity.getString(textId));
+        view.performClick();
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Idles the main looper until the condition holds: loaders and executors run on other threads. */
+    protected static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for the app");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
