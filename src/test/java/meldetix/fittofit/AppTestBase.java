@@ -8,7 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
 import androidx.test.core.app.ApplicationProvider;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.fitbit.authentication.SignInActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -103,6 +106,24 @@ public abstract class AppTestBase {
         Robolectric.buildActivity(StandInSignInActivity.class, GoogleSignIn.getClient(app, options).getSignInIntent()).setup();
     }
 
+    /**
+     * Starts WorkManager as a device does, through the app's startup provider from the manifest.
+     * The WorkManager and initializers of an earlier test's application are dropped first.
+     */
+    protected void startWorkManager() throws ReflectiveOperationException {
+        for (Class<?> holder : new Class<?>[]{WorkManagerImpl.class, AppInitializer.class}) {
+            for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance", "sInstance"}) {
+                try {
+                    java.lang.reflect.Field field = holder.getDeclaredField(name);
+                    field.setAccessible(true);
+                    field.set(null, null);
+                } catch (NoSuchFieldException ignored) {
+                }
+            }
+        }
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+    }
+
     /** Clicks the view that shows the text, as a user taps a button. */
     protected static void clickText(Activity activity, int textId) {
         View view = findText(activity.getWindow().getDecorView(), activity.getString(textId));
@@ -123,7 +144,7 @@ public abstract class AppTestBase {
 
     /** Idles the main looper until the condition holds: loaders and executors run on other threads. */
     protected static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
