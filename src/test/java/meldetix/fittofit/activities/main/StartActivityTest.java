@@ -1,14 +1,18 @@
 package meldetix.fittofit.activities.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.fitbit.authentication.SignInActivity;
 
 import meldetix.fittofit.AppTestBase;
 import meldetix.fittofit.R;
+import meldetix.fittofit.activities.settings.PreselectDataActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,5 +33,19 @@ public class StartActivityTest extends AppTestBase {
         Intent back = shadowOf(signInActivity).getNextStartedActivity();
         StartActivity again = Robolectric.buildActivity(StartActivity.class, back).setup().get();
         assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void introOffersPreselectionAndALoggedInUserSkipsTheScreen() {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        assertEquals(app.getString(R.string.intro_text), ((TextView) start.findViewById(R.id.textViewIntroduction)).getText().toString());
+        assertFalse(start.isFinishing());
+        clickText(start, R.string.button_preselect);
+        assertEquals(PreselectDataActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+
+        loginFitbit();
+        StartActivity again = Robolectric.buildActivity(StartActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(again.isFinishing());
     }
 }
