@@ -203,9 +203,9 @@ public class StuffHelper {
 	}
 	
 	public static int getDefaultIntentFlag() {
-		// FLAG_IMMUTABLE is used from API 23, and FLAG_UPDATE_CURRENT before that. The schedule
-		// and cancel methods both use this flag.
-		int pendingIntentFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+		// FLAG_IMMUTABLE is added from API 23; FLAG_UPDATE_CURRENT always, so a new notification's
+		// extras replace those of the earlier one. The schedule and cancel methods both use this flag.
+		int pendingIntentFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
 		return pendingIntentFlag;
 	}
 }
