@@ -1056,7 +1056,7 @@ public class BackgroundDataTransfer {
                     return true;
                 } else if (responseCode == 401) {
                     if (AuthenticationManager.getAuthenticationConfiguration().isLogoutOnAuthFailure()) {
-                        new Handler().post(() -> AuthenticationManager.logout(context)); // Log out on authorization failure
+                        handler.post(() -> AuthenticationManager.logout(context)); // Log out on authorization failure
                     }
 
                     String message = responseCode + ": authorization failure";
