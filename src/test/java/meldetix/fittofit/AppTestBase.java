@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.test.core.app.ApplicationProvider;
@@ -29,11 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.fitbit.FitbitWebApiServer;
@@ -49,11 +52,13 @@ public abstract class AppTestBase {
     protected FitbitWebApiServer fitbit;
 
     @Before
-    public void setUpApp() {
+    public void setUpApp() throws ReflectiveOperationException {
         app = ApplicationProvider.getApplicationContext();
         FitnessStore.clear();
         // Reloads the (now empty) token, as the Fitbit stand-in keeps it across tests
         AuthenticationHelper.configureFitbit(app);
+        // Each test is a new app process: the FileProvider paths cached for an earlier test's app go
+        ((Map<?, ?>) staticField(FileProvider.class, "sCache").get(null)).clear();
     }
 
     @After
@@ -111,17 +116,16 @@ public abstract class AppTestBase {
      * The WorkManager and initializers of an earlier test's application are dropped first.
      */
     protected void startWorkManager() throws ReflectiveOperationException {
-        for (Class<?> holder : new Class<?>[]{WorkManagerImpl.class, AppInitializer.class}) {
-            for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance", "sInstance"}) {
-                try {
-                    java.lang.reflect.Field field = holder.getDeclaredField(name);
-                    field.setAccessible(true);
-                    field.set(null, null);
-                } catch (NoSuchFieldException ignored) {
-                }
-            }
-        }
+        staticField(WorkManagerImpl.class, "sDefaultInstance").set(null, null);
+        staticField(WorkManagerImpl.class, "sDelegatedInstance").set(null, null);
+        staticField(AppInitializer.class, "sInstance").set(null, null);
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+    }
+
+    private static Field staticField(Class<?> holder, String name) throws NoSuchFieldException {
+        Field field = holder.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** Clicks the view that shows the text, as a user taps a button. */
