@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
@@ -18,7 +19,14 @@ import com.fitbit.authentication.SignInActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.StandInSignInActivity;
+import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.FitnessStore;
+import com.google.android.gms.fitness.data.Bucket;
+import com.google.android.gms.fitness.data.DataPoint;
+import com.google.android.gms.fitness.data.DataType;
+import com.google.android.gms.fitness.request.DataReadRequest;
+import com.google.android.gms.fitness.request.SessionReadRequest;
+import com.google.android.gms.fitness.result.SessionReadResponse;
 
 import meldetix.fittofit.util.AuthenticationHelper;
 
@@ -27,16 +35,20 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.fitbit.FitbitWebApiServer;
@@ -126,6 +138,39 @@ public abstract class AppTestBase {
         Field field = holder.getDeclaredField(name);
         field.setAccessible(true);
         return field;
+    }
+
+    /**
+     * The Google Fit stand-in's aggregate of the type, read as the app reads it, in count buckets
+     * of one unit from the given time: a point per bucket, null where the store holds none.
+     */
+    protected List<DataPoint> storedPoints(DataType type, long from, int count, TimeUnit unit) {
+        DataReadRequest request = new DataReadRequest.Builder().aggregate(type).bucketByTime(1, unit)
+                .setTimeRange(from, from + unit.toMillis(count), TimeUnit.MILLISECONDS).build();
+        List<DataPoint> points = new ArrayList<>();
+        for (Bucket bucket : Fitness.getHistoryClient(app, AuthenticationHelper.getGoogleAccount(app)).readData(request).getResult().getBuckets()) {
+            List<DataPoint> set = bucket.getDataSets().get(0).getDataPoints();
+            points.add(set.isEmpty() ? null : set.get(0));
+        }
+        return points;
+    }
+
+    /** The day's aggregate point of the type in the Google Fit stand-in, null when it holds none. */
+    protected DataPoint storedDay(DataType type, Date day) {
+        return storedPoints(type, day.getTime(), 1, TimeUnit.DAYS).get(0);
+    }
+
+    /** The sessions in the Google Fit stand-in within the interval, sleep included with its segments. */
+    protected SessionReadResponse storedSessions(long from, long to) {
+        SessionReadRequest request = new SessionReadRequest.Builder().read(DataType.TYPE_SLEEP_SEGMENT)
+                .includeSleepSessions().setTimeInterval(from, to, TimeUnit.MILLISECONDS).build();
+        return Fitness.getSessionsClient(app, AuthenticationHelper.getGoogleAccount(app)).readSession(request).getResult();
+    }
+
+    /** Clicks a button of the dialog shown last and runs what the click posts to the main thread. */
+    protected static void clickDialogButton(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Clicks the view that shows the text, as a user taps a button. */

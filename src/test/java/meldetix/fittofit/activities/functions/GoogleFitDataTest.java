@@ -17,20 +17,15 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.auth.api.signin.StandInSignInActivity;
-import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.data.DataPoint;
-import com.google.android.gms.fitness.data.DataSet;
 import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.data.Field;
-import com.google.android.gms.fitness.request.DataReadRequest;
-import com.google.android.gms.fitness.request.SessionReadRequest;
 import com.google.android.material.timepicker.MaterialTimePicker;
 
 import meldetix.fittofit.AppTestBase;
 import meldetix.fittofit.R;
 import meldetix.fittofit.activities.main.DataTransferActivity;
 import meldetix.fittofit.activities.settings.SettingsDataActivity;
-import meldetix.fittofit.util.AuthenticationHelper;
 import meldetix.fittofit.util.StuffHelper;
 
 import org.junit.Test;
@@ -227,42 +222,31 @@ public class GoogleFitDataTest extends AppTestBase {
         List<Boolean> found = new ArrayList<>();
         for (DataType type : new DataType[]{DataType.TYPE_STEP_COUNT_DELTA, DataType.TYPE_DISTANCE_DELTA,
                 DataType.TYPE_HEART_RATE_BPM, DataType.TYPE_WEIGHT, DataType.TYPE_BODY_FAT_PERCENTAGE}) {
-            found.add(!buckets(type, day.getTime(), TimeUnit.DAYS, 1).get(0).getDataPoints().isEmpty());
+            found.add(storedDay(type, day) != null);
         }
         return found;
     }
 
     private List<Integer> hourlySteps(long from, int hours) {
-        return steps(buckets(DataType.TYPE_STEP_COUNT_DELTA, from, TimeUnit.HOURS, hours));
+        return steps(storedPoints(DataType.TYPE_STEP_COUNT_DELTA, from, hours, TimeUnit.HOURS));
     }
 
     /** The steps of each day from the first one on. */
     private List<Integer> daySteps(Date first, int days) {
-        return steps(buckets(DataType.TYPE_STEP_COUNT_DELTA, first.getTime(), TimeUnit.DAYS, days));
+        return steps(storedPoints(DataType.TYPE_STEP_COUNT_DELTA, first.getTime(), days, TimeUnit.DAYS));
     }
 
-    private static List<Integer> steps(List<DataSet> buckets) {
+    private static List<Integer> steps(List<DataPoint> points) {
         List<Integer> steps = new ArrayList<>();
-        for (DataSet set : buckets) {
-            List<DataPoint> points = set.getDataPoints();
-            steps.add(points.isEmpty() ? 0 : points.get(0).getValue(Field.FIELD_STEPS).asInt());
+        for (DataPoint point : points) {
+            steps.add(point == null ? 0 : point.getValue(Field.FIELD_STEPS).asInt());
         }
         return steps;
     }
 
-    private List<DataSet> buckets(DataType type, long from, TimeUnit unit, int count) {
-        DataReadRequest request = new DataReadRequest.Builder().aggregate(type).bucketByTime(1, unit)
-                .setTimeRange(from, from + unit.toMillis(count), TimeUnit.MILLISECONDS).build();
-        List<DataSet> sets = new ArrayList<>();
-        Fitness.getHistoryClient(app, AuthenticationHelper.getGoogleAccount(app)).readData(request).getResult()
-                .getBuckets().forEach(bucket -> sets.add(bucket.getDataSets().get(0)));
-        return sets;
-    }
 
     private int sessions(Date day) {
-        SessionReadRequest request = new SessionReadRequest.Builder().includeSleepSessions()
-                .setTimeInterval(day.getTime(), day.getTime() + TimeUnit.DAYS.toMillis(1), TimeUnit.MILLISECONDS).build();
-        return Fitness.getSessionsClient(app, AuthenticationHelper.getGoogleAccount(app)).readSession(request).getResult().getSessions().size();
+        return storedSessions(day.getTime(), day.getTime() + TimeUnit.DAYS.toMillis(1)).getSessions().size();
     }
 
     private android.content.SharedPreferences.Editor prefs() {

@@ -29,22 +29,16 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.fitbit.authentication.AuthenticationManager;
-import com.google.android.gms.fitness.Fitness;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.android.gms.fitness.data.DataPoint;
 import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.data.Field;
 import com.google.android.gms.fitness.data.HealthDataTypes;
-import com.google.android.gms.fitness.data.HealthFields;
 import com.google.android.gms.fitness.data.Session;
-import com.google.android.gms.fitness.request.DataReadRequest;
-import com.google.android.gms.fitness.request.SessionReadRequest;
 
 import meldetix.fittofit.AppTestBase;
 import meldetix.fittofit.R;
-import meldetix.fittofit.services.importer.ImportServiceReceiver;
 import meldetix.fittofit.services.importer.ImportWorkerService;
-import meldetix.fittofit.util.AuthenticationHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,7 +54,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 /** The import: the screen, its alarm, the receiver, the worker and the transfer into Google Fit. */
 public class ImportDataActivityTest extends AppTestBase {
@@ -103,16 +96,16 @@ public class ImportDataActivityTest extends AppTestBase {
         assertEquals(3, prefs.getInt(app.getString(R.string.prefs_data_import_state), 0));
 
         // Every selected type of both days is in the Google Fit stand-in
-        assertEquals(175, stored(DataType.TYPE_STEP_COUNT_DELTA, 2).getValue(Field.FIELD_STEPS).asInt());
-        assertEquals(500, stored(DataType.TYPE_STEP_COUNT_DELTA, 1).getValue(Field.FIELD_STEPS).asInt());
-        assertEquals(350f, stored(DataType.TYPE_DISTANCE_DELTA, 1).getValue(Field.FIELD_DISTANCE).asFloat(), 1f);
+        assertEquals(175, storedDay(DataType.TYPE_STEP_COUNT_DELTA, daysAgo(2)).getValue(Field.FIELD_STEPS).asInt());
+        assertEquals(500, storedDay(DataType.TYPE_STEP_COUNT_DELTA, daysAgo(1)).getValue(Field.FIELD_STEPS).asInt());
+        assertEquals(350f, storedDay(DataType.TYPE_DISTANCE_DELTA, daysAgo(1)).getValue(Field.FIELD_DISTANCE).asFloat(), 1f);
         assertEquals(90f, average(DataType.TYPE_HEART_RATE_BPM, 2), 0.01f);
         assertEquals(70f, average(DataType.TYPE_HEART_RATE_BPM, 1), 0.01f);
         assertEquals(96.5f, average(HealthDataTypes.TYPE_OXYGEN_SATURATION, 2), 0.01f);
         assertEquals(72f, average(DataType.TYPE_WEIGHT, 1), 0.01f);
         assertEquals(21.5f, average(DataType.TYPE_BODY_FAT_PERCENTAGE, 2), 0.01f);
-        assertEquals(300f, stored(DataType.TYPE_NUTRITION, 2).getValue(Field.FIELD_NUTRIENTS).getKeyValue("calories"), 0.01f);
-        assertEquals(1f, stored(DataType.TYPE_HYDRATION, 1).getValue(Field.FIELD_VOLUME).asFloat(), 0.01f);
+        assertEquals(300f, storedDay(DataType.TYPE_NUTRITION, daysAgo(2)).getValue(Field.FIELD_NUTRIENTS).getKeyValue("calories"), 0.01f);
+        assertEquals(1f, storedDay(DataType.TYPE_HYDRATION, daysAgo(1)).getValue(Field.FIELD_VOLUME).asFloat(), 0.01f);
         assertEquals("[sleep, walking]", sessions(2).toString());
 
         // finishImport: one run counted, the current date past the end, the alarm gone, the user told
@@ -188,8 +181,8 @@ public class ImportDataActivityTest extends AppTestBase {
         awaitImportWork();
         assertEquals(1, prefs.getInt(app.getString(R.string.prefs_data_import_progress_counter), 0));
 
-        assertEquals(175, stored(DataType.TYPE_STEP_COUNT_DELTA, 2).getValue(Field.FIELD_STEPS).asInt());
-        assertNull(stored(DataType.TYPE_STEP_COUNT_DELTA, 1));
+        assertEquals(175, storedDay(DataType.TYPE_STEP_COUNT_DELTA, daysAgo(2)).getValue(Field.FIELD_STEPS).asInt());
+        assertNull(storedDay(DataType.TYPE_STEP_COUNT_DELTA, daysAgo(1)));
         assertEquals(1, prefs.getInt(app.getString(R.string.prefs_data_import_state), 0));
         assertEquals(daysAgo(1).getTime(), prefs.getLong(app.getString(R.string.prefs_data_import_date_current), 0));
         assertNotNull(alarms.peekNextScheduledAlarm());
@@ -211,7 +204,7 @@ public class ImportDataActivityTest extends AppTestBase {
         fireAlarm();
         awaitImportWork();
         assertEquals(3, prefs.getInt(app.getString(R.string.prefs_data_import_state), 0));
-        assertEquals(500, stored(DataType.TYPE_STEP_COUNT_DELTA, 1).getValue(Field.FIELD_STEPS).asInt());
+        assertEquals(500, storedDay(DataType.TYPE_STEP_COUNT_DELTA, daysAgo(1)).getValue(Field.FIELD_STEPS).asInt());
         assertEquals(2, prefs.getInt(app.getString(R.string.prefs_data_import_progress_counter), 0));
     }
 
@@ -284,25 +277,14 @@ public class ImportDataActivityTest extends AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The day's aggregate of the type in the Google Fit stand-in, null when it holds none. */
-    private DataPoint stored(DataType type, int daysAgo) {
-        DataReadRequest request = new DataReadRequest.Builder().aggregate(type).bucketByTime(1, TimeUnit.DAYS)
-                .setTimeRange(daysAgo(daysAgo).getTime(), daysAgo(daysAgo - 1).getTime(), TimeUnit.MILLISECONDS).build();
-        List<DataPoint> points = Fitness.getHistoryClient(app, AuthenticationHelper.getGoogleAccount(app)).readData(request)
-                .getResult().getBuckets().get(0).getDataSets().get(0).getDataPoints();
-        return points.isEmpty() ? null : points.get(0);
-    }
-
     private float average(DataType type, int daysAgo) {
-        DataPoint point = stored(type, daysAgo);
+        DataPoint point = storedDay(type, daysAgo(daysAgo));
         return point.getValue(point.getDataType().getFields().get(0)).asFloat();
     }
 
     private List<String> sessions(int daysAgo) {
-        SessionReadRequest request = new SessionReadRequest.Builder().read(DataType.TYPE_ACTIVITY_SEGMENT).includeSleepSessions()
-                .setTimeInterval(daysAgo(daysAgo).getTime(), daysAgo(daysAgo - 1).getTime(), TimeUnit.MILLISECONDS).build();
         List<String> activities = new ArrayList<>();
-        for (Session session : Fitness.getSessionsClient(app, AuthenticationHelper.getGoogleAccount(app)).readSession(request).getResult().getSessions()) {
+        for (Session session : storedSessions(daysAgo(daysAgo).getTime(), daysAgo(daysAgo - 1).getTime()).getSessions()) {
             activities.add(session.getActivity());
         }
         return activities;

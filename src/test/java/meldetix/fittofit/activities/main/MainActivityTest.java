@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -114,28 +112,28 @@ public class MainActivityTest extends AppTestBase {
         drawer.getMenu().performIdentifierAction(R.id.action_google_account_info, 0);
         assertEquals("fit.user@example.com", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvGoogleEmail)).getText().toString());
         drawer.getMenu().performIdentifierAction(R.id.action_support_me, 0);
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.menu_url_support_me), shadowOf(main).getNextStartedActivity().getDataString());
 
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         main.findViewById(R.id.layoutAutoSyncStatus).performClick();
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.autoSync_status_on), text(main, "textViewAutoSyncStatus"));
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
         main.findViewById(R.id.tvNextAutoSync).performClick();
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         main.findViewById(R.id.tvSelectedData).performClick();
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(SettingsDataActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         main.findViewById(R.id.layoutAutoSyncStatus).performClick();
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.autoSync_status_off), text(main, "textViewAutoSyncStatus"));
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
 
         // Reconnect signs out of Google and starts the screen again, which asks for an account
         drawer.getMenu().performIdentifierAction(R.id.action_gfit_reconnect, 0);
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertNull(GoogleSignIn.getLastSignedInAccount(app));
         assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
@@ -182,7 +180,7 @@ public class MainActivityTest extends AppTestBase {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.spo2_dialog_message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         ((MaterialSwitch) dialog.findViewById(R.id.switchSpO2)).setChecked(true);
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.toast_new_login_spo2), ShadowToast.getTextOfLatestToast());
         assertEquals(StartActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertFalse(AuthenticationManager.isLoggedIn());
@@ -201,11 +199,6 @@ public class MainActivityTest extends AppTestBase {
     private static String snackbar(Activity activity) {
         TextView text = activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
-    }
-
-    private static void clickDialog(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String text(Activity activity, String id) {

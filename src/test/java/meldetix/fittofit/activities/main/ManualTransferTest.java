@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -17,7 +16,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
 import com.fitbit.authentication.AuthenticationManager;
-import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.FitnessStore;
 import com.google.android.gms.fitness.data.DataPoint;
 import com.google.android.gms.fitness.data.DataType;
@@ -25,14 +23,11 @@ import com.google.android.gms.fitness.data.Field;
 import com.google.android.gms.fitness.data.HealthDataTypes;
 import com.google.android.gms.fitness.data.Session;
 import com.google.android.gms.fitness.data.Value;
-import com.google.android.gms.fitness.request.DataReadRequest;
-import com.google.android.gms.fitness.request.SessionReadRequest;
 import com.google.android.gms.fitness.result.SessionReadResponse;
 
 import meldetix.fittofit.AppTestBase;
 import meldetix.fittofit.R;
 import meldetix.fittofit.activities.functions.ImportDataActivity;
-import meldetix.fittofit.util.AuthenticationHelper;
 import meldetix.fittofit.util.StuffHelper;
 
 import org.junit.Test;
@@ -94,9 +89,7 @@ public class ManualTransferTest extends AppTestBase {
         assertEquals(95f, fit(HealthDataTypes.TYPE_OXYGEN_SATURATION, 1, "oxygen_saturation_average").asFloat(), 0.01);
 
         // The night ending on @D2 (23:00 to 02:10) with its three stages, then the walk at 07:30 for 20 minutes
-        SessionReadResponse sessions = Fitness.getSessionsClient(app, AuthenticationHelper.getGoogleAccount(app)).readSession(
-                new SessionReadRequest.Builder().setTimeInterval(daysAgo(3).getTime(), daysAgo(0).getTime(), TimeUnit.MILLISECONDS)
-                        .read(DataType.TYPE_SLEEP_SEGMENT).readSessionsFromAllApps().includeSleepSessions().build()).getResult();
+        SessionReadResponse sessions = storedSessions(daysAgo(3).getTime(), daysAgo(0).getTime());
         assertEquals(2, sessions.getSessions().size());
         Session sleep = sessions.getSessions().get(0);
         assertEquals("sleep", sleep.getActivity());
@@ -131,11 +124,11 @@ public class ManualTransferTest extends AppTestBase {
 
         // 15 days x 10 types = 150: the import is recommended; Import opens it with the range, Proceed transfers
         openRangeDialog(main, 15, 1);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertRange(shadowOf(main).getNextStartedActivity(), ImportDataActivity.class, R.string.extra_name_import_date_start,
                 R.string.extra_name_import_date_end, 15);
         openRangeDialog(main, 15, 1);
-        answer(DialogInterface.BUTTON_NEUTRAL);
+        clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
         assertRange(shadowOf(main).getNextStartedActivity(), DataTransferActivity.class, R.string.extra_name_transfer_date_start,
                 R.string.extra_name_transfer_date_end, 15);
     }
@@ -219,12 +212,7 @@ public class ManualTransferTest extends AppTestBase {
         SimpleDateFormat format = new SimpleDateFormat(StuffHelper.generateLocaleDatePattern(app.getString(R.string.sdf_date)), Locale.getDefault());
         ((EditText) dialog.findViewById(R.id.DateStart)).setText(format.format(daysAgo(fromDaysAgo)));
         ((EditText) dialog.findViewById(R.id.DateEnd)).setText(format.format(daysAgo(toDaysAgo)));
-        answer(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    private static void answer(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
     }
 
     private void assertRange(Intent intent, Class<?> activity, int startExtra, int endExtra, int fromDaysAgo) {
@@ -256,8 +244,7 @@ public class ManualTransferTest extends AppTestBase {
 
     /** The day's aggregate of the type in Google Fit, read by field name; null when the day has none. */
     private Value fit(DataType type, int daysAgo, String field) {
-        // One bucket, cut at the day's end
-        DataPoint point = read(type, daysAgo, 2, TimeUnit.DAYS).get(0);
+        DataPoint point = storedDay(type, daysAgo(daysAgo));
         if (point == null) return null;
         for (Field f : point.getDataType().getFields()) {
             if (f.getName().equals(field)) return point.getValue(f);
@@ -267,19 +254,10 @@ public class ManualTransferTest extends AppTestBase {
 
     private int minutesWithSteps(int daysAgo) {
         int minutes = 0;
-        for (DataPoint point : read(DataType.TYPE_STEP_COUNT_DELTA, daysAgo, 1, TimeUnit.MINUTES)) {
+        for (DataPoint point : storedPoints(DataType.TYPE_STEP_COUNT_DELTA, daysAgo(daysAgo).getTime(), 1440, TimeUnit.MINUTES)) {
             if (point != null) minutes++;
         }
         return minutes;
     }
 
-    /** The aggregate point of each bucket of the day, null for a bucket without data. */
-    private List<DataPoint> read(DataType type, int daysAgo, int bucket, TimeUnit unit) {
-        DataReadRequest request = new DataReadRequest.Builder().aggregate(type).bucketByTime(bucket, unit)
-                .setTimeRange(daysAgo(daysAgo).getTime(), daysAgo(daysAgo - 1).getTime(), TimeUnit.MILLISECONDS).build();
-        List<DataPoint> points = new ArrayList<>();
-        Fitness.getHistoryClient(app, AuthenticationHelper.getGoogleAccount(app)).readData(request).getResult().getBuckets()
-                .forEach(b -> points.add(b.getDataSets().get(0).getDataPoints().isEmpty() ? null : b.getDataSets().get(0).getDataPoints().get(0)));
-        return points;
-    }
 }

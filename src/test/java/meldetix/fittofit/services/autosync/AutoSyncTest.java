@@ -1,6 +1,8 @@
 package meldetix.fittofit.services.autosync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,19 +19,14 @@ import androidx.preference.PreferenceManager;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.FitnessStore;
-import com.google.android.gms.fitness.data.Bucket;
 import com.google.android.gms.fitness.data.DataPoint;
-import com.google.android.gms.fitness.data.DataSet;
 import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.data.Field;
-import com.google.android.gms.fitness.request.DataReadRequest;
 
 import meldetix.fittofit.AppTestBase;
 import meldetix.fittofit.R;
 import meldetix.fittofit.activities.main.ResultsActivity;
-import meldetix.fittofit.util.AuthenticationHelper;
 import meldetix.fittofit.util.ServiceHelper;
 
 import org.junit.Test;
@@ -37,7 +34,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -57,19 +53,9 @@ public class AutoSyncTest extends AppTestBase {
 
     private final SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
-    /** The Google Fit stand-in's points of the type on the day, aggregated as the app reads them. */
-    private List<DataPoint> read(DataType type, Date day) {
-        DataReadRequest request = new DataReadRequest.Builder().aggregate(type).bucketByTime(1, TimeUnit.DAYS)
-                .setTimeRange(day.getTime(), day.getTime() + TimeUnit.DAYS.toMillis(1), TimeUnit.MILLISECONDS).build();
-        List<DataPoint> points = new ArrayList<>();
-        for (Bucket bucket : Fitness.getHistoryClient(app, AuthenticationHelper.getGoogleAccount(app)).readData(request).getResult().getBuckets())
-            for (DataSet set : bucket.getDataSets()) points.addAll(set.getDataPoints());
-        return points;
-    }
-
     private int steps(Date day) {
-        List<DataPoint> points = read(DataType.TYPE_STEP_COUNT_DELTA, day);
-        return points.isEmpty() ? 0 : points.get(0).getValue(Field.FIELD_STEPS).asInt();
+        DataPoint point = storedDay(DataType.TYPE_STEP_COUNT_DELTA, day);
+        return point == null ? 0 : point.getValue(Field.FIELD_STEPS).asInt();
     }
 
     private List<WorkInfo> autoSyncWork() throws Exception {
@@ -104,8 +90,8 @@ public class AutoSyncTest extends AppTestBase {
         idleUntil(() -> succeededRuns() == 1);
         assertEquals(500, steps(daysAgo(1)));
         assertEquals(42, steps(daysAgo(0)));
-        assertEquals(1, read(DataType.TYPE_WEIGHT, daysAgo(1)).size());
-        assertEquals(1, read(DataType.TYPE_HEART_RATE_BPM, daysAgo(1)).size());
+        assertNotNull(storedDay(DataType.TYPE_WEIGHT, daysAgo(1)));
+        assertNotNull(storedDay(DataType.TYPE_HEART_RATE_BPM, daysAgo(1)));
         // The next run starts from the latest transferred value: today's steps at 06:00
         assertEquals(daysAgo(0).getTime() + TimeUnit.HOURS.toMillis(6), prefs().getLong(key(R.string.prefs_lastAutoSyncGFitUpdate), 0));
 
@@ -187,8 +173,8 @@ public class AutoSyncTest extends AppTestBase {
         // Yesterday's values are unchanged: only today's steps are copied and shown
         assertEquals(42, steps(daysAgo(0)));
         assertEquals(0, steps(daysAgo(1)));
-        assertTrue(read(DataType.TYPE_WEIGHT, daysAgo(1)).isEmpty());
-        assertTrue(read(DataType.TYPE_HEART_RATE_BPM, daysAgo(1)).isEmpty());
+        assertNull(storedDay(DataType.TYPE_WEIGHT, daysAgo(1)));
+        assertNull(storedDay(DataType.TYPE_HEART_RATE_BPM, daysAgo(1)));
         Intent results = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals(Arrays.asList(42), results.getSerializableExtra(key(R.string.extra_name_results_steps)));
     }
