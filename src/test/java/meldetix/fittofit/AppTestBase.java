@@ -3,6 +3,7 @@ package meldetix.fittofit;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.test.core.app.ApplicationProvider;
@@ -27,6 +31,7 @@ import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.request.DataReadRequest;
 import com.google.android.gms.fitness.request.SessionReadRequest;
 import com.google.android.gms.fitness.result.SessionReadResponse;
+import com.google.android.material.textfield.TextInputLayout;
 
 import meldetix.fittofit.util.AuthenticationHelper;
 
@@ -48,6 +53,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -62,6 +68,7 @@ public abstract class AppTestBase {
 
     protected MyApp app;
     protected FitbitWebApiServer fitbit;
+    private final TimeZone timeZone = TimeZone.getDefault();
 
     @Before
     public void setUpApp() throws ReflectiveOperationException {
@@ -77,6 +84,12 @@ public abstract class AppTestBase {
     public void stopFitbit() {
         if (fitbit != null) fitbit.stop();
         System.clearProperty("fitbit.api.url");
+        TimeZone.setDefault(timeZone);
+    }
+
+    /** Runs the rest of the test in a time zone west of UTC, where a day starts after its UTC midnight. */
+    protected static void westOfUtc() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
     }
 
     /** Serves src/test/resources/account.json, "@Dn" standing for the date n days before today. */
@@ -165,6 +178,20 @@ public abstract class AppTestBase {
         SessionReadRequest request = new SessionReadRequest.Builder().read(DataType.TYPE_SLEEP_SEGMENT)
                 .includeSleepSessions().setTimeInterval(from, to, TimeUnit.MILLISECONDS).build();
         return Fitness.getSessionsClient(app, AuthenticationHelper.getGoogleAccount(app)).readSession(request).getResult();
+    }
+
+    /** Picks the date in the field's date picker, typed in the picker's text input mode. */
+    protected static void pickDate(FragmentActivity screen, View field, Date date) {
+        field.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Fragment> fragments = screen.getSupportFragmentManager().getFragments();
+        Dialog picker = ((DialogFragment) fragments.get(fragments.size() - 1)).getDialog();
+        picker.findViewById(R.id.mtrl_picker_header_toggle).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextInputLayout) picker.findViewById(R.id.mtrl_picker_text_input_date)).getEditText()
+                .setText(new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(date));
+        picker.findViewById(R.id.confirm_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Clicks a button of the dialog shown last and runs what the click posts to the main thread. */

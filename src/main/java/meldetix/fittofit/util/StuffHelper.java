@@ -33,6 +33,7 @@ import java.net.InetAddress;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class StuffHelper {
 	/**
@@ -46,6 +47,20 @@ public class StuffHelper {
 		secondCal.setTime(secondDate);
 		
 		return firstCal.get(Calendar.YEAR) == secondCal.get(Calendar.YEAR) && firstCal.get(Calendar.DAY_OF_YEAR) == secondCal.get(Calendar.DAY_OF_YEAR);
+	}
+	
+	/**
+	 * A date picker's selection is midnight UTC of the picked day; this gives that day at local
+	 * midnight, so formatting it in the default time zone shows the picked day.
+	 */
+	public static Date getPickedDay(long selection) {
+		Calendar utcCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		utcCal.setTimeInMillis(selection);
+		
+		Calendar localCal = Calendar.getInstance();
+		localCal.clear();
+		localCal.set(utcCal.get(Calendar.YEAR), utcCal.get(Calendar.MONTH), utcCal.get(Calendar.DAY_OF_MONTH));
+		return localCal.getTime();
 	}
 	
 	/**

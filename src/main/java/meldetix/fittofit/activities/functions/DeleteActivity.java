@@ -116,6 +116,13 @@ public class DeleteActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Lets a running task finish, then ends the worker thread
+        executor.shutdown();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
@@ -159,7 +166,7 @@ public class DeleteActivity extends AppCompatActivity {
 
             datePicker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Long>) selection -> {
                 currentCalendar.setTimeInMillis(selection);
-                dateDelete.setText(dateFormatterShort.format(currentCalendar.getTime()));
+                dateDelete.setText(dateFormatterShort.format(StuffHelper.getPickedDay(selection)));
             });
 
             // The picker's own toString serves as the fragment tag.
@@ -266,5 +273,6 @@ public class DeleteActivity extends AppCompatActivity {
     private void restartActivity(){
         // The new instance runs onCreate again, which asks for authorization anew.
         startActivity(new Intent(this, DeleteActivity.class));
+        finish();
     }
 }

@@ -171,8 +171,9 @@ public class ImportDataActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Refreshed on every resume because the selection can change in SettingsDataActivity,
-        // which selectedDataOnClick opens.
+        // which selectedDataOnClick opens; the forecast counts the selected types.
         tvSelectedData.setText(FitHelper.getSelectedFitbitDataString(this));
+        computeExpectedDuration();
     }
 
     private void setDateTimeField(TextInputEditText textInputEditText) {
@@ -186,7 +187,7 @@ public class ImportDataActivity extends AppCompatActivity {
 
             materialDatePicker.addOnPositiveButtonClickListener(selection -> {
                 newCalendar.setTimeInMillis(selection);
-                textInputEditText.setText(dateFormatter.format(newCalendar.getTime()));
+                textInputEditText.setText(dateFormatter.format(StuffHelper.getPickedDay(selection)));
                 dateSelected();
             });
 
@@ -248,7 +249,7 @@ public class ImportDataActivity extends AppCompatActivity {
                     long diff = Math.abs(endDate.getTime() - startDate.getTime());
                     // Inclusive day count. For example, 1 to 3 March gives a diff of 2 ×
                     // 86,400,000 ms, so 2 + 1 = 3 days.
-                    long daysDifference = (diff / (24 * 60 * 60 * 1000)) + 1;
+                    long daysDifference = Math.round((double) diff / (24 * 60 * 60 * 1000)) + 1;
 
                     if(daysDifference < 1) {
                         tvForecast.setText(getString(R.string.forecast_warning_valid_date_range));

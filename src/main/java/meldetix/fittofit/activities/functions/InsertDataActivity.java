@@ -125,6 +125,13 @@ public class InsertDataActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Lets a running task finish, then ends the worker thread
+        executor.shutdown();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
@@ -166,7 +173,7 @@ public class InsertDataActivity extends AppCompatActivity {
 
             picker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Long>) selection -> {
                 calendar.setTimeInMillis(selection);
-                dateField.setText(dateFormatterShort.format(calendar.getTime()));
+                dateField.setText(dateFormatterShort.format(StuffHelper.getPickedDay(selection)));
             });
 
             picker.show(getSupportFragmentManager(), picker.toString());
@@ -405,7 +412,7 @@ public class InsertDataActivity extends AppCompatActivity {
                 .setType(DataSource.TYPE_RAW)
                 .build();
 
-        // calculate steps per hour
+        // calculate steps per hour; the last hour also gets the remainder of the division
         int stepsPerHour = timePeriodInHours != 0 ? steps / timePeriodInHours : steps;
 
         DataSet.Builder builder = DataSet.builder(stepSource);
@@ -413,7 +420,7 @@ public class InsertDataActivity extends AppCompatActivity {
         for (int i = 0; i < timePeriodInHours; i++) {
             DataPoint step = DataPoint
                     .builder(stepSource)
-                    .setField(Field.FIELD_STEPS, stepsPerHour)
+                    .setField(Field.FIELD_STEPS, i == timePeriodInHours - 1 ? stepsPerHour + steps % timePeriodInHours : stepsPerHour)
                     .setTimeInterval(startHour, endHour, TimeUnit.MILLISECONDS)
                     .build();
             try {
@@ -441,6 +448,7 @@ public class InsertDataActivity extends AppCompatActivity {
         // Starts a new instance of this activity, whose onCreate asks for Fit access again when it
         // is missing.
         startActivity(new Intent(this, InsertDataActivity.class));
+        finish();
     }
 
     public void onClickInfoTimePeriod(View view) {

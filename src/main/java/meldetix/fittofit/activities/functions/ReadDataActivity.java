@@ -183,7 +183,7 @@ public class ReadDataActivity extends AppCompatActivity {
 
             datePicker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Long>) selection -> {
                 calendar.setTimeInMillis(selection);
-                editText.setText(dateFormatterEditText.format(calendar.getTime()));
+                editText.setText(dateFormatterEditText.format(StuffHelper.getPickedDay(selection)));
             });
 
             datePicker.show(getSupportFragmentManager(), datePicker.toString());
@@ -223,6 +223,7 @@ public class ReadDataActivity extends AppCompatActivity {
      */
     private void restartActivity() {
         startActivity(new Intent(this, ReadDataActivity.class));
+        finish();
     }
 
 

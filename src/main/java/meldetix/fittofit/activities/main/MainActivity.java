@@ -305,12 +305,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Load saved profile picture from storage
         File f = new File(this.getFilesDir(), getString(R.string.filename_profile_fitbit));
         if (f.exists() && !f.isDirectory()) {
-            try {
+            try (FileInputStream in = new FileInputStream(f)) {
                 // decodeStream returns null for data it cannot decode, which leaves the avatar
                 // empty.
-                Bitmap picture = BitmapFactory.decodeStream(new FileInputStream(f));
+                Bitmap picture = BitmapFactory.decodeStream(in);
                 drawerAvatar.setImageBitmap(picture);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 Log.e(TAG, "Error while loading saved profile picture", e);
             }
         }
@@ -391,6 +391,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         setLastGoogleFitUpdate();
         // Check the import state and show appropriate layout
         checkImportState();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Lets a running task finish, then ends the worker thread
+        executor.shutdown();
     }
 
     private void connectToGoogleFit() {
@@ -581,7 +588,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             MaterialDatePicker<Long> datePicker = builder.build();
             datePicker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Long>) selection -> {
                 newCalendar.setTimeInMillis(selection);
-                dateView.setText(dateFormatter.format(newCalendar.getTime()));
+                dateView.setText(dateFormatter.format(StuffHelper.getPickedDay(selection)));
             });
             // toString differs for each picker instance, so it serves as a unique fragment tag.
             datePicker.show(getSupportFragmentManager(), datePicker.toString());
@@ -1048,6 +1055,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // Without a signed-in account, nothing needs revoking, so the activity is simply
             // restarted.
             startActivity(new Intent(this, MainActivity.class));
+            finish();
         }
     }
 
@@ -1065,6 +1073,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             mGoogleSignInClient.revokeAccess().addOnCompleteListener(this, task -> {
                 progressBar.setVisibility(View.INVISIBLE);
                 startActivity(new Intent(this, MainActivity.class));
+                finish();
             });
         } else {
             progressBar.setVisibility(View.INVISIBLE);

@@ -51,6 +51,10 @@ public class StartActivity extends AppCompatActivity {
     }
 
     public void onLoginClick(View view) {
+        // An earlier login's connection is released before it is replaced
+        if (connection != null) {
+            unbindService(connection);
+        }
         // Keep the returned connection so it can be unbound in onDestroy
         this.connection = AuthenticationManager.login(this);
     }

@@ -173,6 +173,13 @@ public class SendDataActivity extends AppCompatActivity {
         setDateTimeField(edEnd);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Lets a running task finish, then ends the worker thread
+        executor.shutdown();
+    }
+
     public void queryButtonOnClick(View view) {
         Date start = new Date();
         Date end = new Date();
@@ -187,6 +194,8 @@ public class SendDataActivity extends AppCompatActivity {
             end = dateFormatter.parse(edEnd.getText().toString());
         } catch (ParseException e) {
             Log.e(TAG, "error while parsing dates for send data", e);
+            Toast.makeText(this, getString(R.string.warning_invalid_date_format), Toast.LENGTH_SHORT).show();
+            return;
         }
 
         // Equal dates are allowed and produce a single day.
@@ -230,6 +239,8 @@ public class SendDataActivity extends AppCompatActivity {
     }
 
     private String doRequest(Date start, Date end) {
+        // A copy for this worker thread, as the main thread keeps using dateFormatter for the fields
+        SimpleDateFormat headingFormatter = (SimpleDateFormat) dateFormatter.clone();
         ArrayList<Date> dateList = new ArrayList<>();
         Calendar cal = Calendar.getInstance();
         cal.setTime(start);
@@ -249,7 +260,7 @@ public class SendDataActivity extends AppCompatActivity {
         // Each day gets a heading, then one section per selected type in this fixed order.
         // Requests run sequentially, so days × types calls are made.
         for (Date date : dateList) {
-            result.append(String.format("%s: %s\n\n\n", getString(R.string.date), dateFormatter.format(date)));
+            result.append(String.format("%s: %s\n\n\n", getString(R.string.date), headingFormatter.format(date)));
 
             if (this.sendSteps) {
                 result.append(getString(R.string.steps_big)).append("\n\n");
@@ -429,7 +440,7 @@ public class SendDataActivity extends AppCompatActivity {
             datePicker.addOnPositiveButtonClickListener(new MaterialPickerOnPositiveButtonClickListener<Long>() {
                 public void onPositiveButtonClick(Long selection) {
                     newCalendar.setTimeInMillis(selection);
-                    ed.setText(dateFormatter.format(newCalendar.getTime()));
+                    ed.setText(dateFormatter.format(StuffHelper.getPickedDay(selection)));
                 }
             });
             datePicker.show(getSupportFragmentManager(), datePicker.toString());

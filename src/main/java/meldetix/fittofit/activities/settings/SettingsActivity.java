@@ -659,11 +659,12 @@ public class SettingsActivity extends AppCompatActivity
 		{
 			File logFile = new File(context.getCacheDir(), FILE_NAME_LOG);
 			try {
-				// write the log of this app into the cache file (rotated at 100 KiB)
-				String cmd = String.format("logcat -v time -r 100 -f %s %s:I %s:D *:S",
+				// dump the log of this app into the cache file (rotated at 100 KiB) and wait until
+				// it is written
+				String cmd = String.format("logcat -d -v time -r 100 -f %s %s:I %s:D *:S",
 						logFile.getAbsolutePath(), TAG, getString(R.string.app_name));
-				Runtime.getRuntime().exec(cmd);
-			} catch(IOException e) {
+				Runtime.getRuntime().exec(cmd).waitFor();
+			} catch(IOException | InterruptedException e) {
 				Log.e(TAG, "error while getting logcat", e);
 			}
 
@@ -714,6 +715,7 @@ public class SettingsActivity extends AppCompatActivity
 					&& findPreference(context.getString(R.string.prefs_send_log)) == null)
 			{
 				TypedValue typedValue = new TypedValue();
+				context.getTheme().resolveAttribute(R.attr.preferenceTheme, typedValue, true);
 				ContextThemeWrapper themedContext = new ContextThemeWrapper(context, typedValue.resourceId);
 
 				PreferenceCategory category = new PreferenceCategory(themedContext);

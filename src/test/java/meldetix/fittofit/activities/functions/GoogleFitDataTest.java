@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
@@ -122,12 +123,25 @@ public class GoogleFitDataTest extends AppTestBase {
         assertSaveRefused(insert, dateText(daysAgo(1)), "9999999999", R.string.warning_invalid_number_format);
         assertSaveRefused(insert, dateText(daysAgo(1)), "1000", R.string.warning_start_after_end);
 
-        // 1000 steps over three hours: 333 an hour, the remaining step is not written
+        // 1000 steps over three hours: 333 an hour, the last hour also gets the remaining step
         prefs().putString(app.getString(R.string.prefs_endTime), "13:00").commit();
         insert.findViewById(R.id.buttonSave).performClick();
         TextView yesterday = insert.findViewById(R.id.tvStepsGFit1);
-        idleUntil(() -> "999 steps".contentEquals(yesterday.getText()));
-        assertEquals(Arrays.asList(0, 333, 333, 333, 0), hourlySteps(daysAgo(1).getTime() + 9 * HOUR, 5));
+        idleUntil(() -> "1000 steps".contentEquals(yesterday.getText()));
+        assertEquals(Arrays.asList(0, 333, 333, 334, 0), hourlySteps(daysAgo(1).getTime() + 9 * HOUR, 5));
+    }
+
+    @Test
+    public void aDayPickedWestOfUtcIsTheDayEachScreenShows() {
+        // The picker's selection, midnight UTC, is still the day before in New York
+        westOfUtc();
+        Date day = daysAgo(1);
+        for (Class<? extends AppCompatActivity> screen : Arrays.asList(ReadDataActivity.class, InsertDataActivity.class, DeleteActivity.class)) {
+            AppCompatActivity activity = Robolectric.buildActivity(screen).setup().get();
+            TextView field = activity.findViewById(screen == ReadDataActivity.class ? R.id.date : screen == InsertDataActivity.class ? R.id.dateField : R.id.startDate);
+            pickDate(activity, field, day);
+            assertEquals(screen.getSimpleName(), dateText(day), field.getText().toString());
+        }
     }
 
     @Test

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -22,14 +21,11 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.fitbit.authentication.AuthenticationManager;
-import com.google.android.material.textfield.TextInputLayout;
 import com.google.android.gms.fitness.data.DataPoint;
 import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.data.Field;
@@ -39,10 +35,12 @@ import com.google.android.gms.fitness.data.Session;
 import meldetix.fittofit.AppTestBase;
 import meldetix.fittofit.R;
 import meldetix.fittofit.services.importer.ImportWorkerService;
+import meldetix.fittofit.util.StuffHelper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -120,16 +118,21 @@ public class ImportDataActivityTest extends AppTestBase {
 
     @Test
     public void forecastCountsDaysTimesTypesAndRunRefusesAReversedRange() {
-        ImportDataActivity screen = open(null, null);
-        pickDate(screen, R.id.dateStart, daysAgo(15));
+        // West of UTC the picker's selection, midnight UTC, is still the day before locally
+        westOfUtc();
+        ActivityController<ImportDataActivity> controller = Robolectric.buildActivity(ImportDataActivity.class).setup();
+        ImportDataActivity screen = controller.get();
+        pickDate(screen, screen.findViewById(R.id.dateStart), daysAgo(15));
+        assertEquals(new SimpleDateFormat(StuffHelper.generateLocaleDatePattern(app.getString(R.string.sdf_date_without_day)), Locale.getDefault())
+                .format(daysAgo(15)), text(screen, R.id.dateStart));
         assertFalse(screen.findViewById(R.id.buttonRun).isEnabled());
-        pickDate(screen, R.id.dateEnd, daysAgo(1));
+        pickDate(screen, screen.findViewById(R.id.dateEnd), daysAgo(1));
         assertTrue(screen.findViewById(R.id.buttonRun).isEnabled());
         // 15 days x 7 default types = 105 requests, at 150 an hour
         assertEquals("1 " + app.getString(R.string.hour), text(screen, R.id.textViewForecast));
-        pickDate(screen, R.id.dateStart, daysAgo(22));
+        pickDate(screen, screen.findViewById(R.id.dateStart), daysAgo(22));
         assertEquals("2 " + app.getString(R.string.hours), text(screen, R.id.textViewForecast));
-        pickDate(screen, R.id.dateEnd, daysAgo(23));
+        pickDate(screen, screen.findViewById(R.id.dateEnd), daysAgo(23));
         assertEquals("1 " + app.getString(R.string.hour), text(screen, R.id.textViewForecast));
         clickText(screen, R.string.button_run);
         assertEquals(app.getString(R.string.warning_start_after_end), ShadowToast.getTextOfLatestToast());
@@ -139,6 +142,9 @@ public class ImportDataActivityTest extends AppTestBase {
                 R.string.prefs_heartRate_switch, R.string.prefs_sleep_switch, R.string.prefs_weight_switch, R.string.prefs_fat_switch}) {
             prefs.edit().putBoolean(app.getString(type), false).apply();
         }
+        // The types were switched off in the settings the screen opens: back on it, the forecast follows
+        controller.pause().resume();
+        assertEquals(app.getString(R.string.forecast_warning_no_data), text(screen, R.id.textViewForecast));
         assertEquals(app.getString(R.string.forecast_warning_no_data), text(open(daysAgo(3), daysAgo(1)), R.id.textViewForecast));
     }
 
@@ -237,20 +243,6 @@ public class ImportDataActivityTest extends AppTestBase {
     /** Delivers the import alarm's broadcast to the receiver the manifest registers. */
     private void fireAlarm() throws Exception {
         alarms.peekNextScheduledAlarm().operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Picks the date in the field's date picker, typed in the picker's text input mode. */
-    private static void pickDate(ImportDataActivity screen, int field, Date date) {
-        screen.findViewById(field).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        List<Fragment> fragments = screen.getSupportFragmentManager().getFragments();
-        Dialog picker = ((DialogFragment) fragments.get(fragments.size() - 1)).getDialog();
-        picker.findViewById(R.id.mtrl_picker_header_toggle).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((TextInputLayout) picker.findViewById(R.id.mtrl_picker_text_input_date)).getEditText()
-                .setText(new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(date));
-        picker.findViewById(R.id.confirm_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

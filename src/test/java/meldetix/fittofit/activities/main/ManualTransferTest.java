@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.widget.EditText;
+import android.os.Looper;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -28,19 +28,16 @@ import com.google.android.gms.fitness.result.SessionReadResponse;
 import meldetix.fittofit.AppTestBase;
 import meldetix.fittofit.R;
 import meldetix.fittofit.activities.functions.ImportDataActivity;
-import meldetix.fittofit.util.StuffHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 public class ManualTransferTest extends AppTestBase {
@@ -108,6 +105,8 @@ public class ManualTransferTest extends AppTestBase {
 
     @Test
     public void rangeDialogChecksTheDatesAndRecommendsTheImportAbove140DayTypes() throws Exception {
+        // West of UTC the picker's selection, midnight UTC, is still the day before locally
+        westOfUtc();
         startFitbit();
         MainActivity main = mainScreenWithEveryType();
 
@@ -205,14 +204,14 @@ public class ManualTransferTest extends AppTestBase {
         return main;
     }
 
-    /** The sync button, the range typed into the dialog's date fields, then Go. */
+    /** The sync button, the range picked in the dialog's date fields, then Go. */
     private void openRangeDialog(MainActivity main, int fromDaysAgo, int toDaysAgo) {
         main.findViewById(R.id.buttonSyncData).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        SimpleDateFormat format = new SimpleDateFormat(StuffHelper.generateLocaleDatePattern(app.getString(R.string.sdf_date)), Locale.getDefault());
-        ((EditText) dialog.findViewById(R.id.DateStart)).setText(format.format(daysAgo(fromDaysAgo)));
-        ((EditText) dialog.findViewById(R.id.DateEnd)).setText(format.format(daysAgo(toDaysAgo)));
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        pickDate(main, dialog.findViewById(R.id.DateStart), daysAgo(fromDaysAgo));
+        pickDate(main, dialog.findViewById(R.id.DateEnd), daysAgo(toDaysAgo));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void assertRange(Intent intent, Class<?> activity, int startExtra, int endExtra, int fromDaysAgo) {

@@ -71,14 +71,24 @@ public class SendDataActivityTest extends AppTestBase {
     }
 
     @Test
-    public void anEmptyOrReversedRangeIsRefused() {
+    public void anEmptyReversedOrInvalidRangeIsRefused() {
+        // West of UTC the picker's selection, midnight UTC, is still the day before locally
+        westOfUtc();
         SendDataActivity send = Robolectric.buildActivity(SendDataActivity.class).setup().get();
         clickText(send, R.string.button_query);
         assertEquals(app.getString(R.string.warning_no_input), ShadowToast.getTextOfLatestToast());
 
-        setRange(send, 1, 2);
+        TextView start = send.findViewById(R.id.startDate);
+        pickDate(send, start, daysAgo(1));
+        pickDate(send, send.findViewById(R.id.endDate), daysAgo(2));
+        assertEquals(dateField(1), start.getText().toString());
+        assertEquals(dateField(2), ((TextView) send.findViewById(R.id.endDate)).getText().toString());
         clickText(send, R.string.button_query);
         assertEquals(app.getString(R.string.warning_start_after_end), ShadowToast.getTextOfLatestToast());
+
+        start.setText("yesterday");
+        clickText(send, R.string.button_query);
+        assertEquals(app.getString(R.string.warning_invalid_date_format), ShadowToast.getTextOfLatestToast());
 
         assertFalse(send.findViewById(R.id.buttonSendData).isEnabled());
         clickText(send, R.string.button_send);
