@@ -92,6 +92,7 @@ public class UpdateGFitCalories {
                         doCallback(date, task.isSuccessful());
                     });
         });
+        executor.shutdown();
     }
 
     private void doCallback(Date date, boolean success) {
@@ -99,9 +100,8 @@ public class UpdateGFitCalories {
     }
 
     /**
-     * Only the hour is reset, so minutes, seconds and milliseconds of date carry into every
-     * interval. With date at midnight, entry n covers minutes 15n to 15n+15. For example, entry 5
-     * covers 01:15–01:30.
+     * The intervals start at midnight of date, so entry n covers minutes 15n to 15n+15. For
+     * example, entry 5 covers 01:15–01:30.
      */
     private DataSet updateFitnessData(Date date, ActivityIntradayCalories calories) {
         Log.i(TAG, logInfo + "Creating a new data update request.");
@@ -124,8 +124,11 @@ public class UpdateGFitCalories {
 
         if (calories.getActivitiesCaloriesIntraday() != null) {
 
-            // Start time is the first hour of the tracked day
+            // Start time is midnight of the tracked day
             calendar.set(Calendar.HOUR_OF_DAY, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             startSession = calendar.getTimeInMillis();
             calendar.add(Calendar.MINUTE, 15);
             // End time is the start of the next interval

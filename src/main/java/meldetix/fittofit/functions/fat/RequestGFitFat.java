@@ -53,6 +53,7 @@ public class RequestGFitFat {
                     updateFat(-1);
                 });
         });
+        executor.shutdown();
     }
 
     private void updateFat(float value) {
@@ -76,6 +77,7 @@ public class RequestGFitFat {
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         long startTime = cal.getTimeInMillis();
 
         cal.add(Calendar.DAY_OF_MONTH, 1);

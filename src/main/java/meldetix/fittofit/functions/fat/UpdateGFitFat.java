@@ -77,6 +77,7 @@ public class UpdateGFitFat {
                     doCallback(date, task.isSuccessful());
                 });
         });
+        executor.shutdown();
     }
 
     private void doCallback(Date date, boolean isSuccessful){

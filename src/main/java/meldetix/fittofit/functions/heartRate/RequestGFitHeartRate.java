@@ -60,6 +60,7 @@ public class RequestGFitHeartRate {
                                 updateHeartRate(-1);
                             });
         });
+        executor.shutdown();
     }
 
     private void updateHeartRate(int heartRate) {
@@ -80,6 +81,7 @@ public class RequestGFitHeartRate {
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         long startTime = cal.getTimeInMillis();
 
         // The end is the same time on the next day, so the single 1-day bucket covers exactly this

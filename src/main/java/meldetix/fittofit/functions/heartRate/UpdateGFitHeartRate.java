@@ -99,6 +99,7 @@ public class UpdateGFitHeartRate {
                 }
             });
         });
+        executor.shutdown();
     }
 
     private void doCallback(Date dateToInsert, boolean success) {

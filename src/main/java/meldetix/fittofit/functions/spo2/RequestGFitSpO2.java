@@ -55,6 +55,7 @@ public class RequestGFitSpO2 {
                         updateSpO2(-1F); // -1 means an error occurred, so 'SpO2 -1'-Widget will be shown
                     });
         });
+        executor.shutdown();
     }
 
     private void updateSpO2(float result) {
@@ -80,6 +81,7 @@ public class RequestGFitSpO2 {
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         long startTime = cal.getTimeInMillis();
         cal.add(Calendar.DAY_OF_MONTH, 1);
         long endTime = cal.getTimeInMillis();

@@ -107,6 +107,7 @@ public class UpdateGFitSpO2 {
                 }
             });
         });
+        executor.shutdown();
     }
 
 

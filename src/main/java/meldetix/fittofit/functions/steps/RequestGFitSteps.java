@@ -57,6 +57,7 @@ public class RequestGFitSteps {
                         updateSteps(-1);
                     });
         });
+        executor.shutdown();
     }
 
     private void updateSteps(int steps) {
@@ -82,6 +83,7 @@ public class RequestGFitSteps {
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         long startTime = cal.getTimeInMillis();
         cal.add(Calendar.DAY_OF_MONTH, 1);
         long endTime = cal.getTimeInMillis();

@@ -64,6 +64,7 @@ public class RequestLast7GFit {
                         updateSteps(arrList);
                     });
         });
+        executor.shutdown();
     }
 
     @SuppressLint("SetTextI18n")
@@ -111,6 +112,7 @@ public class RequestLast7GFit {
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         // The end is tomorrow's midnight so today is included, and -7 then reaches midnight six
         // days back. On the 16th the range is the 10th 00:00 to the 17th 00:00, which makes seven
         // day buckets.

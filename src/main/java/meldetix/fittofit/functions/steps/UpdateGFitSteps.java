@@ -102,6 +102,7 @@ public class UpdateGFitSteps {
                         doCallback(date, task.isSuccessful());
                     });
         });
+        executor.shutdown();
     }
 
     private void doCallback(Date date, boolean isSuccessful) {
@@ -134,6 +135,9 @@ public class UpdateGFitSteps {
             // Full synchronization
 
             cal.set(Calendar.HOUR_OF_DAY, 0);
+            cal.set(Calendar.MINUTE, 0);
+            cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
             startTime = cal.getTimeInMillis();
             cal.add(Calendar.MINUTE, 1);
             endTime = cal.getTimeInMillis();
@@ -195,12 +199,15 @@ public class UpdateGFitSteps {
                 }
             }
 
-            // A range under 4 hours gives 0 blocks, so the data set stays empty.
-            int numOfBlocks = hourRange / timeBlock;
+            // timeBlock blocks of timeRange minutes per hour, e.g. 48 blocks for 12 hours.
+            int numOfBlocks = hourRange * timeBlock;
             int steps = result.getActivitiesSteps().get(0).getValue();
             int numOfSteps = numOfBlocks != 0 ? steps / numOfBlocks : steps;
 
             cal.set(Calendar.HOUR_OF_DAY, startHour);
+            cal.set(Calendar.MINUTE, 0);
+            cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
             startTime = cal.getTimeInMillis();
             cal.add(Calendar.MINUTE, timeRange);
             endTime = cal.getTimeInMillis();
@@ -210,7 +217,7 @@ public class UpdateGFitSteps {
             for (int i = 0; i < numOfBlocks; i++) {
 
                 DataPoint dataPoint = DataPoint.builder(dataSource)
-                        .setField(Field.FIELD_STEPS, numOfSteps)
+                        .setField(Field.FIELD_STEPS, i == numOfBlocks - 1 ? numOfSteps + steps % numOfBlocks : numOfSteps)
                         .setTimeInterval(startTime, endTime, TimeUnit.MILLISECONDS)
                         .build();
 

@@ -65,6 +65,7 @@ public class RequestGFitWater {
 						updateWater(-1);
 					});
 		});
+		executor.shutdown();
 	}
 
 	private void updateWater(final float water) {

@@ -88,6 +88,7 @@ public class UpdateGFitWater {
 						doCallback(date, task.isSuccessful());
 					});
 		});
+		executor.shutdown();
 	}
 
 	private void doCallback(final Date date, final boolean isSuccessful) {

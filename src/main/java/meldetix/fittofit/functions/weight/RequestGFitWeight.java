@@ -101,6 +101,7 @@ public class RequestGFitWeight {
                         updateWeight(-1.0f);
                     });
         });
+        executor.shutdown();
     }
 
     /**
@@ -115,11 +116,11 @@ public class RequestGFitWeight {
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        // Start of the day in the default time zone. Milliseconds are not cleared, so up to 999 ms
-        // past midnight may remain.
+        // Start of the day in the default time zone.
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         long startTime = calendar.getTimeInMillis();
 
         // Setting end date

@@ -117,6 +117,7 @@ public class UpdateGFitWeight {
                         doCallback(date, task.isSuccessful());
                     });
         });
+        executor.shutdown();
     }
 
 
