@@ -46,6 +46,7 @@ public class RequestGFitActivities {
                         updateActivities(-1);
                     });
         });
+        executor.shutdown();
     }
 
     private void updateActivities(int count) {
@@ -56,9 +57,8 @@ public class RequestGFitActivities {
     }
 
     /**
-     * The window runs from local midnight to the next midnight. Milliseconds are not cleared, so
-     * 14:37:12.345 gives 00:00:00.345 to 00:00:00.345. Adding a calendar day keeps a 23 or 25 hour
-     * span across DST changes.
+     * The window runs from local midnight to the next midnight, so 14:37:12.345 gives 00:00 to
+     * 00:00. Adding a calendar day keeps a 23 or 25 hour span across DST changes.
      */
     private SessionReadRequest queryFitnessData(Date date) {
         Calendar cal = Calendar.getInstance();
@@ -66,6 +66,7 @@ public class RequestGFitActivities {
         cal.set(Calendar.HOUR_OF_DAY,0);
         cal.set(Calendar.MINUTE,0);
         cal.set(Calendar.SECOND,0);
+        cal.set(Calendar.MILLISECOND,0);
         long startTime = cal.getTimeInMillis();
         cal.add(Calendar.DAY_OF_MONTH,1);
         long endTime = cal.getTimeInMillis();

@@ -2,6 +2,8 @@ package meldetix.fittofit.functions.activities;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.preference.PreferenceManager;
@@ -71,6 +73,7 @@ public class UpdateGFitActivities {
         for (com.fitbit.api.models.activity.activities.Activity activity : activities) {
             insertActivityData(activity);
         }
+        executor.shutdown();
         // With an empty list the counter is already 0, so this reports success at once.
         doCallback(true);
     }
@@ -78,10 +81,14 @@ public class UpdateGFitActivities {
     private void insertActivityData(com.fitbit.api.models.activity.activities.Activity activity) {
         executor.execute(() -> {
             SessionInsertRequest request = insertFitnessSession(activity);
-            // A null request means the activity was skipped. It still counts as done, but no
-            // callback is made from this branch.
-            if (request == null) counter--;
-            else {
+            // A null request means the activity was skipped. It counts as a failed insert, on the
+            // main thread like the insert listeners.
+            if (request == null) {
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    counter--;
+                    doCallback(false);
+                });
+            } else {
                 Fitness.getSessionsClient(context, AuthenticationHelper.getGoogleAccount(context))
                         .insertSession(request)
                         .addOnCompleteListener(task -> {
@@ -158,6 +165,7 @@ public class UpdateGFitActivities {
 
         Integer steps = a.getSteps();
         boolean stepsMissing = steps == null;
+        // Only when the day's steps are not transferred on their own, which would count them twice
         if (steps != null && steps > 0 && !transferSteps) {
             DataSource stepDataSource = new DataSource.Builder()
                     .setAppPackageName(context.getPackageName())
@@ -182,6 +190,7 @@ public class UpdateGFitActivities {
         }
 
         Double distance = a.getDistance();
+        // Only when the day's distance is not transferred on its own, or the activity has no steps
         if (distance != null && distance > 0 && (!transferDistance || stepsMissing)) {
             // Convert kilometers or miles to meters
             double distUnit = a.getDistanceUnit().equals("Kilometer") ? 1000 : 1609.34;
@@ -231,6 +240,7 @@ public class UpdateGFitActivities {
         }
 
         Double averageHeartRate = a.getAverageHeartRate();
+        // Only when the day's heart rate minutes are not transferred on their own
         if (averageHeartRate != null && averageHeartRate > 0 && !transferHeartRate) {
             DataSource heartRateDataSource = new DataSource.Builder()
                     .setAppPackageName(context.getPackageName())

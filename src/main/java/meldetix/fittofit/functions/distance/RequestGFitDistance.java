@@ -64,6 +64,7 @@ public class RequestGFitDistance {
                         updateDistance(-1);
                     });
         });
+        executor.shutdown();
     }
 
     private void updateDistance(float distance) {
@@ -86,6 +87,7 @@ public class RequestGFitDistance {
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         long startTime = cal.getTimeInMillis();
 
         // request distance data of the whole day

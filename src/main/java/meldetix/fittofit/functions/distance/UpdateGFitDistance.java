@@ -103,6 +103,7 @@ public class UpdateGFitDistance {
                         doCallback(date, task.isSuccessful());
                     });
         });
+        executor.shutdown();
     }
 
     private void doCallback(Date date, boolean success) {
@@ -130,10 +131,13 @@ public class UpdateGFitDistance {
 
         if (distance.getActivitiesDistanceIntraday() != null) {
 
-            // Start time is the first hour of the tracked day
+            // Start time is midnight of the tracked day
             calendar.set(Calendar.HOUR_OF_DAY, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             startSession = calendar.getTimeInMillis();
-            // The step is 1 minute, so entry n covers minutes n to n+1 after the hour of date.
+            // The step is 1 minute, so entry n covers minutes n to n+1 after midnight.
             calendar.add(Calendar.MINUTE, 1);
             // End time is the start of the next interval
             endSession = calendar.getTimeInMillis();
@@ -214,8 +218,11 @@ public class UpdateGFitDistance {
             // Four 15-minute slots per hour; for example, 14 hours gives 56 intervals.
             int TOTAL_INTERVALS = TOTAL_HOURS * (60 / TIME_INTERVAL);
 
-            // Only the hour is set, so minutes and seconds of date shift every slot.
+            // The slots start on the full START_HOUR, whatever the time of date.
             date_calendar.set(Calendar.HOUR_OF_DAY, START_HOUR);
+            date_calendar.set(Calendar.MINUTE, 0);
+            date_calendar.set(Calendar.SECOND, 0);
+            date_calendar.set(Calendar.MILLISECOND, 0);
             startSession = date_calendar.getTimeInMillis();
             date_calendar.add(Calendar.MINUTE, TIME_INTERVAL);
             endSession = date_calendar.getTimeInMillis();
@@ -234,7 +241,7 @@ public class UpdateGFitDistance {
             for (int i = 0; i < TOTAL_INTERVALS; i++) {
                 // Create a data point
                 DataPoint newDataPoint = DataPoint.builder(distanceDataSource)
-                        .setField(Field.FIELD_DISTANCE, (float) distanceAverage)
+                        .setField(Field.FIELD_DISTANCE, (float) (distanceUnitFactor * distanceAverage))
                         .setTimeInterval(startSession, endSession, TimeUnit.MILLISECONDS)
                         .build();
 

@@ -55,6 +55,7 @@ public class RequestGFitFood {
                     updateFood(null, false);
                 });
         });
+        executor.shutdown();
     }
 
     private void updateFood(Value value, boolean isSuccess) {
@@ -101,6 +102,7 @@ public class RequestGFitFood {
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         long startTime = cal.getTimeInMillis();
 
         cal.add(Calendar.DAY_OF_MONTH, 1);

@@ -85,6 +85,7 @@ public class UpdateGFitFood {
                                 doCallback(date, task.isSuccessful());
                             });
         });
+        executor.shutdown();
     }
 
     private void doCallback(Date dateToInsert, boolean success) {
@@ -125,8 +126,12 @@ public class UpdateGFitFood {
         int mealTypeSnackMorningCount = 0;
         int mealTypeSnackAfternoonCount = 0;
         int mealTypeSnackEveningCount = 0;
-        Long startTime  = 0L;
-        Long endTime = 0L;
+        // The update interval spans the whole day, so points of entries since removed from the
+        // food log are replaced too.
+        Calendar cal_next_day = (Calendar) cal_day.clone();
+        cal_next_day.add(Calendar.DATE, 1);
+        Long startTime  = cal_day.getTimeInMillis();
+        Long endTime = cal_next_day.getTimeInMillis() - 1;
 
         for (Food food : foodLog.getFoods()) {
             Long timestampGFit;
@@ -223,9 +228,8 @@ public class UpdateGFitFood {
                 Log.e(TAG, String.format("%s start: %s, value: %s", logInfo, timestampGFit, foodName), e);
             }
 
-            // A startTime of 0 means "not set yet", and endTime only grows. The constructor
-            // guarantees at least one food, so both end as the earliest and latest timestamps. For
-            // example, one breakfast and one dinner give 08:00 to 18:00.
+            // A timestamp rolled past the end of the day by the minute counters widens the
+            // interval.
             if (startTime == 0 || timestampGFit < startTime)
                 startTime = timestampGFit;
 

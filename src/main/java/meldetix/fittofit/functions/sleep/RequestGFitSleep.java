@@ -59,6 +59,7 @@ public class RequestGFitSleep {
                                 updateSleep(-1);
                             });
         });
+        executor.shutdown();
     }
 
     private void updateSleep(int result) {
@@ -87,6 +88,7 @@ public class RequestGFitSleep {
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         cal.add(Calendar.DAY_OF_MONTH, -1);
         long start = cal.getTimeInMillis();
 

@@ -1,6 +1,8 @@
 package meldetix.fittofit.functions.sleep;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.work.ListenableWorker;
@@ -55,6 +57,7 @@ public class UpdateGFitSleep {
         for (Sleep sleep : value.getSleep()) {
             insertSleepData(sleep);
         }
+        executor.shutdown();
         // With an empty log, counter is 0 and success is reported here at once. Otherwise the
         // reporting happens in the insert listeners.
         doCallback(true);
@@ -68,10 +71,13 @@ public class UpdateGFitSleep {
         // Create a new dataset and insertion request.
         executor.execute(() -> {
             SessionInsertRequest insertRequest = insertFitnessSession(sleep);
-            // An entry that cannot be turned into a request is counted down here without calling
-            // doCallback.
+            // An entry that cannot be turned into a request is counted down as a failure on the
+            // main thread, where the insert listeners count down too.
             if (insertRequest == null) {
-                counter--;
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    counter--;
+                    doCallback(false);
+                });
                 return;
             }
 

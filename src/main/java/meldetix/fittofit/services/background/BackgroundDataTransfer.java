@@ -447,11 +447,15 @@ public class BackgroundDataTransfer {
                     // Notification ids 2, 3, 4, 5 and 7 separate the error kinds, and a repeat of
                     // the same kind replaces the earlier notification.
                     sendNotification(context, generateServiceString(context.getString(R.string.noti_x_failed_title)), context.getString(R.string.noti_notLoggedIn_text), 2, NOTI_CHANNEL_ERROR, null, false);
+                    // Nothing was requested: the service is called back with the starting count
+                    handler.post(() -> doServiceCallback(AUTOSYNC_SERVICE));
                 }
             } else {
                 Log.i(TAG, "BackgroundDataTransfer: cancel because no internet");
+                handler.post(() -> doServiceCallback(AUTOSYNC_SERVICE));
             }
         });
+        executor.shutdown();
     }
 
     /**

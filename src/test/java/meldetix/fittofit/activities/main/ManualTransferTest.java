@@ -15,6 +15,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
+import com.fitbit.api.models.activity.intradayDistance.ActivityIntradayDistance;
+import com.fitbit.api.models.activity.intradaySteps.ActivityIntradaySteps;
 import com.fitbit.authentication.AuthenticationManager;
 import com.google.android.gms.fitness.FitnessStore;
 import com.google.android.gms.fitness.data.DataPoint;
@@ -24,10 +26,13 @@ import com.google.android.gms.fitness.data.HealthDataTypes;
 import com.google.android.gms.fitness.data.Session;
 import com.google.android.gms.fitness.data.Value;
 import com.google.android.gms.fitness.result.SessionReadResponse;
+import com.google.gson.Gson;
 
 import meldetix.fittofit.AppTestBase;
 import meldetix.fittofit.R;
 import meldetix.fittofit.activities.functions.ImportDataActivity;
+import meldetix.fittofit.functions.distance.UpdateGFitDistance;
+import meldetix.fittofit.functions.steps.UpdateGFitSteps;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -148,6 +153,43 @@ public class ManualTransferTest extends AppTestBase {
         assertEquals(500, fit(DataType.TYPE_STEP_COUNT_DELTA, 1, "steps").asInt());
         assertEquals(3, minutesWithSteps(2)); // 07:31 (0 steps) and the day's empty minutes are skipped
         assertEquals(175, fit(DataType.TYPE_STEP_COUNT_DELTA, 2, "steps").asInt());
+    }
+
+    @Test
+    public void aFoodEntryRemovedInFitbitIsRemovedFromGoogleFitOnTheNextTransfer() throws Exception {
+        // @D2's breakfast and a dinner, then the dinner is deleted in Fitbit
+        startFitbit(account().replace("\"sodium\": 100}}]", "\"sodium\": 100}}, {\"loggedFood\": {\"mealTypeId\": 5, \"brand\": \"\", "
+                + "\"name\": \"Soup\", \"calories\": 200}, \"nutritionalValues\": {\"calories\": 200}}]"));
+        loginFitbit();
+        signInGoogle();
+        SharedPreferences.Editor editor = prefs().edit();
+        for (int type : DEFAULT_TYPES) editor.putBoolean(app.getString(type), false);
+        editor.putBoolean(app.getString(R.string.prefs_food_switch), true).commit();
+        finish(transfer(2, 2));
+        assertEquals(500f, fit(DataType.TYPE_NUTRITION, 2, "nutrients").getKeyValue(Field.NUTRIENT_CALORIES), 0.01);
+
+        fitbit.stop();
+        startFitbit();
+        finish(transfer(2, 2));
+        assertEquals(300f, fit(DataType.TYPE_NUTRITION, 2, "nutrients").getKeyValue(Field.NUTRIENT_CALORIES), 0.01);
+    }
+
+    @Test
+    public void aDayTotalWithoutMinutesIsSpreadWholeOverTheDaysHours() {
+        signInGoogle();
+        // The tracker last synced today at 10:30: today's steps go from 08:00 to 10:00
+        prefs().edit().putLong(app.getString(R.string.prefs_lastTrackerSync), daysAgo(0).getTime() + TimeUnit.MINUTES.toMillis(630)).commit();
+        Gson gson = new Gson();
+        new UpdateGFitSteps(daysAgo(0), gson.fromJson("{\"activities-steps\": [{\"value\": \"1000\"}]}", ActivityIntradaySteps.class), app);
+        new UpdateGFitDistance(daysAgo(1), gson.fromJson("{\"activities-distance\": [{\"value\": \"8.4\"}]}", ActivityIntradayDistance.class), app);
+        idleUntil(() -> fit(DataType.TYPE_STEP_COUNT_DELTA, 0, "steps") != null && fit(DataType.TYPE_DISTANCE_DELTA, 1, "distance") != null);
+
+        assertEquals(1000, fit(DataType.TYPE_STEP_COUNT_DELTA, 0, "steps").asInt());
+        long eightOClock = daysAgo(0).getTime() + TimeUnit.HOURS.toMillis(8);
+        assertEquals(1000, storedPoints(DataType.TYPE_STEP_COUNT_DELTA, eightOClock, 2, TimeUnit.HOURS).stream()
+                .mapToInt(point -> point.getValue(Field.FIELD_STEPS).asInt()).sum());
+        // Kilometres, written as metres
+        assertEquals(8400f, fit(DataType.TYPE_DISTANCE_DELTA, 1, "distance").asFloat(), 0.5);
     }
 
     @Test

@@ -72,7 +72,7 @@ public class AutoSyncTest extends AppTestBase {
 
     @Test
     public void alarmRunsTheWorkerThatCopiesYesterdayAndTodayAndNotifiesTheResults() throws Exception {
-        startFitbit();
+        startFitbit(account().replace("{\"06:00\": 42}", "{\"06:00\": 42}, \"distance\": {\"06:00\": 0.03}"));
         loginFitbit();
         signInGoogle();
         startWorkManager();
@@ -90,6 +90,10 @@ public class AutoSyncTest extends AppTestBase {
         idleUntil(() -> succeededRuns() == 1);
         assertEquals(500, steps(daysAgo(1)));
         assertEquals(42, steps(daysAgo(0)));
+        // Today is requested at the time of the run: its minutes still start at midnight
+        long sixOClock = daysAgo(0).getTime() + TimeUnit.HOURS.toMillis(6);
+        assertEquals(42, storedPoints(DataType.TYPE_STEP_COUNT_DELTA, sixOClock, 1, TimeUnit.MINUTES).get(0).getValue(Field.FIELD_STEPS).asInt());
+        assertEquals(30f, storedPoints(DataType.TYPE_DISTANCE_DELTA, sixOClock, 1, TimeUnit.MINUTES).get(0).getValue(Field.FIELD_DISTANCE).asFloat(), 0.01);
         assertNotNull(storedDay(DataType.TYPE_WEIGHT, daysAgo(1)));
         assertNotNull(storedDay(DataType.TYPE_HEART_RATE_BPM, daysAgo(1)));
         // The next run starts from the latest transferred value: today's steps at 06:00
@@ -102,6 +106,25 @@ public class AutoSyncTest extends AppTestBase {
         assertEquals(ResultsActivity.class.getName(), results.getComponent().getClassName());
         assertEquals(Arrays.asList(500, 42), results.getSerializableExtra(key(R.string.extra_name_results_steps)));
         assertEquals(2, ((List<?>) results.getSerializableExtra(key(R.string.extra_name_results_dates))).size());
+    }
+
+    @Test
+    public void aRunEndsWithoutFitbitLoginAndWithAnActivityThatCannotBeCopied() throws Exception {
+        // Yesterday's only activity has a negative duration, so no session can be built from it
+        startFitbit(account().replace("\"09:00\": 200, \"09:01\": 300},", "\"09:00\": 200, \"09:01\": 300}, \"activities\": [{\"activityName\": \"Walk\", "
+                + "\"activityTypeId\": 90013, \"calories\": 10, \"distance\": 0.1, \"distanceUnit\": \"Kilometer\", \"duration\": -60000, \"logId\": 12, \"startTime\": \"09:00:00\", \"steps\": 100}],"));
+        signInGoogle();
+        startWorkManager();
+        app.sendBroadcast(new Intent(app, AutoSyncReceiver.class));
+        idleUntil(() -> succeededRuns() == 1);
+        Notification notLoggedIn = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
+        assertEquals(app.getString(R.string.noti_notLoggedIn_text), notLoggedIn.extras.getString(Notification.EXTRA_TEXT));
+
+        loginFitbit();
+        app.sendBroadcast(new Intent(app, AutoSyncReceiver.class));
+        idleUntil(() -> succeededRuns() == 2);
+        assertEquals(500, steps(daysAgo(1)));
+        assertTrue(storedSessions(daysAgo(1).getTime(), daysAgo(0).getTime()).getSessions().isEmpty());
     }
 
     @Test
