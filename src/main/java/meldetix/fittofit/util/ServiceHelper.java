@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
 import meldetix.fittofit.R;
+import meldetix.fittofit.definitions.ImportState;
 import meldetix.fittofit.services.autosync.AutoSyncReceiver;
 import meldetix.fittofit.services.importer.ImportServiceReceiver;
 import meldetix.fittofit.services.reminder.ReminderReceiver;
@@ -254,9 +255,9 @@ public class ServiceHelper {
 		SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		boolean isReminderOn = defaultPreferences.getBoolean(context.getString(R.string.prefs_reminderSwitch), false);
 		boolean isAutoSyncOn = defaultPreferences.getBoolean(context.getString(R.string.prefs_autoSyncSwitch), false);
-		// A missing import state reads as 3 and counts as not waiting. Any other stored value
+		// A missing import state reads as STOPPED and counts as not waiting. Any other stored value
 		// counts as waiting.
-		boolean isWaitingForImport = defaultPreferences.getInt(context.getString(R.string.prefs_data_import_state), 3) != 3;
+		boolean isWaitingForImport = defaultPreferences.getInt(context.getString(R.string.prefs_data_import_state), ImportState.STOPPED) != ImportState.STOPPED;
 		
 		//only ask for permission if a reminder, auto sync or pending import needs it
 		if ((isReminderOn || isAutoSyncOn || isWaitingForImport)) {

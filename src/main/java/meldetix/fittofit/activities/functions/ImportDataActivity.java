@@ -23,6 +23,7 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import meldetix.fittofit.R;
 import meldetix.fittofit.activities.settings.SettingsDataActivity;
+import meldetix.fittofit.definitions.ImportState;
 import meldetix.fittofit.util.FitHelper;
 import meldetix.fittofit.util.ServiceHelper;
 import meldetix.fittofit.util.StuffHelper;
@@ -84,11 +85,11 @@ public class ImportDataActivity extends AppCompatActivity {
         dateFormatter = new SimpleDateFormat(StuffHelper.generateLocaleDatePattern(getString(R.string.sdf_date_without_day)), Locale.getDefault());
         timestampFormatter = new SimpleDateFormat(StuffHelper.generateLocaleDatePattern(getString(R.string.sdf_date_time_log)), Locale.getDefault());
 
-        // A missing stored state reads as 3 (stopped), so a first launch shows the idle screen.
+        // A missing stored state reads as STOPPED, so a first launch shows the idle screen.
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         // read values from shared preferences and paint correctly
-        importState = prefs.getInt(getString(R.string.prefs_data_import_state), 3);
+        importState = prefs.getInt(getString(R.string.prefs_data_import_state), ImportState.STOPPED);
         importProgressCounter = prefs.getInt(getString(R.string.prefs_data_import_progress_counter), 0);
         importExpectedDuration = prefs.getInt(getString(R.string.prefs_data_import_expected_duration), 0);
         String log = prefs.getString(getString(R.string.prefs_data_import_log), getString(R.string.placeholder_import_log));
@@ -105,9 +106,8 @@ public class ImportDataActivity extends AppCompatActivity {
             edDateEnd.setText(dateFormatter.format(new Date(endTime)));
         }
 
-        // Values follow updateImportState: 1 running, 2 paused, 3 stopped.
         switch(importState) {
-            case 3:
+            case ImportState.STOPPED:
                 tvCurrentState.setText(String.format(getString(R.string.tv_current_state), getString(R.string.import_state_stopped)));
                 tvProgress.setText("");
 
@@ -127,7 +127,7 @@ public class ImportDataActivity extends AppCompatActivity {
                     }
                 }
                 break;
-            case 2:
+            case ImportState.PAUSED:
                 buttonStop.setEnabled(true);
                 buttonRun.setEnabled(true);
                 buttonRun.setText(getString(R.string.button_resume));
@@ -136,7 +136,7 @@ public class ImportDataActivity extends AppCompatActivity {
                 tvCurrentState.setText(String.format(getString(R.string.tv_current_state), getString(R.string.import_state_paused)));
                 tvProgress.setText(String.format(getString(R.string.tv_import_progress), importProgressCounter, importExpectedDuration));
                 break;
-            case 1:
+            case ImportState.RUNNING:
                 buttonStop.setEnabled(true);
                 buttonRun.setEnabled(true);
                 buttonRun.setText(getString(R.string.button_pause));
@@ -284,7 +284,7 @@ public class ImportDataActivity extends AppCompatActivity {
     public void selectedDataOnClick(View view) {
         // The data selection can be changed only while stopped. Once running or paused, the chosen
         // types are fixed.
-        if(importState == 3) {
+        if(importState == ImportState.STOPPED) {
             // offer to change the selection of data types in the settings
             AlertDialog alertDialog = new MaterialAlertDialogBuilder(this).create();
             alertDialog.setTitle(StuffHelper.fromHtml("<b>" + getString(R.string.selectedData_dialog_title) + "</b>"));
@@ -302,7 +302,7 @@ public class ImportDataActivity extends AppCompatActivity {
 
         switch(importState) {
             // start import
-            case 3:
+            case ImportState.STOPPED:
                 try {
                     Date startDate = dateFormatter.parse(edDateStart.getText().toString());
                     Date endDate = dateFormatter.parse(edDateEnd.getText().toString());
@@ -337,7 +337,7 @@ public class ImportDataActivity extends AppCompatActivity {
 
                     // The state is persisted before scheduling, so a recreated screen shows
                     // running even if startImport is interrupted.
-                    updateImportState(1);
+                    updateImportState(ImportState.RUNNING);
 
                     startImport();
                 } catch(ParseException e) {
@@ -345,16 +345,16 @@ public class ImportDataActivity extends AppCompatActivity {
                 }
                 break;
             // pause import
-            case 1:
+            case ImportState.RUNNING:
                 // The state is saved before the service is cancelled.
-                updateImportState(2);
+                updateImportState(ImportState.PAUSED);
                 buttonRun.setText(getString(R.string.button_resume));
                 tvCurrentState.setText(String.format(getString(R.string.tv_current_state), getString(R.string.import_state_paused)));
                 pauseImport();
                 break;
             // resume import
-            case 2:
-                updateImportState(1);
+            case ImportState.PAUSED:
+                updateImportState(ImportState.RUNNING);
                 buttonRun.setText(getString(R.string.button_pause));
                 tvCurrentState.setText(String.format(getString(R.string.tv_current_state), getString(R.string.import_state_running)));
                 resumeImport();
@@ -365,7 +365,7 @@ public class ImportDataActivity extends AppCompatActivity {
     public void buttonStopOnClick(View view) {
         // Stop resets both stored dates to 0 so onCreate does not restore them. The progress
         // counter and the log are left as they are.
-        updateImportState(3);
+        updateImportState(ImportState.STOPPED);
         buttonRun.setText(getString(R.string.button_run));
         buttonRun.setEnabled(false);
         buttonStop.setEnabled(false);
@@ -443,10 +443,7 @@ public class ImportDataActivity extends AppCompatActivity {
     }
 
     /**
-     * 1: running
-     * 2: paused
-     * 3: stopped
-     * @param state importState value
+     * @param state importState value: ImportState.RUNNING, PAUSED or STOPPED
      */
     private void updateImportState(int state) {
         // The field and the preference are updated together so onCreate restores the same state.

@@ -76,6 +76,7 @@ import meldetix.fittofit.activities.functions.ReadDataActivity;
 import meldetix.fittofit.activities.settings.HelpActivity;
 import meldetix.fittofit.activities.settings.SettingsActivity;
 import meldetix.fittofit.activities.settings.SettingsDataActivity;
+import meldetix.fittofit.definitions.ImportState;
 import meldetix.fittofit.dialogs.SelectDataDialog;
 import meldetix.fittofit.functions.steps.RequestLast7Fitbit;
 import meldetix.fittofit.functions.steps.RequestLast7GFit;
@@ -669,14 +670,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     // Check the import state and show the appropriate layout
     private void checkImportState() {
-        // 3: no import, 1: import running
-        int importState = prefs.getInt(getString(R.string.prefs_data_import_state), 3);
+        int importState = prefs.getInt(getString(R.string.prefs_data_import_state), ImportState.STOPPED);
         ConstraintLayout importInfoLayout = findViewById(R.id.layoutImportInfo);
         ConstraintLayout dataTransferLayout = findViewById(R.id.layoutTransfer);
 
         // While an import runs, the transfer layout is hidden and the sync button is disabled,
         // whatever the service states are.
-        if (importState == 1) {
+        if (importState == ImportState.RUNNING) {
             buttonEnabled = false;
             syncButton.setEnabled(false);
             dataTransferLayout.setVisibility(View.INVISIBLE);

@@ -33,6 +33,7 @@ import com.google.android.material.timepicker.MaterialTimePicker;
 import com.google.android.material.timepicker.TimeFormat;
 
 import meldetix.fittofit.R;
+import meldetix.fittofit.definitions.ImportState;
 import meldetix.fittofit.definitions.TimePreference;
 import meldetix.fittofit.util.FitHelper;
 import meldetix.fittofit.util.ServiceHelper;
@@ -143,13 +144,13 @@ public class SettingsActivity extends AppCompatActivity
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			{
-				// A missing import state counts as 3. The warning is shown at start only for any
+				// A missing import state counts as STOPPED. The warning is shown at start only for any
 				// other stored value while the permission is missing.
-				boolean importNotRunning =
-						(prefs.getInt(getString(R.string.prefs_data_import_state), 3)
-						!= 3);
+				boolean isWaitingForImport =
+						(prefs.getInt(getString(R.string.prefs_data_import_state), ImportState.STOPPED)
+						!= ImportState.STOPPED);
 
-				if (importNotRunning && !ServiceHelper.hasNotificationPermission(getActivity()))
+				if (isWaitingForImport && !ServiceHelper.hasNotificationPermission(getActivity()))
 					updateWarningNotificationPermission(getActivity(), true, false);
 			}
 		}
@@ -608,7 +609,7 @@ public class SettingsActivity extends AppCompatActivity
 			else if (importGiveUp)
 			{
 				// hide the warning if there is no data import or the notifications are allowed
-				if (prefs.getInt(getString(R.string.prefs_data_import_state), 3) == 3
+				if (prefs.getInt(getString(R.string.prefs_data_import_state), ImportState.STOPPED) == ImportState.STOPPED
 						|| ServiceHelper.hasNotificationPermission(getActivity()))
 					warningPerm.setVisible(false);
 			}

@@ -18,6 +18,7 @@ import androidx.work.OutOfQuotaPolicy;
 import androidx.work.WorkManager;
 
 import meldetix.fittofit.R;
+import meldetix.fittofit.definitions.ImportState;
 import meldetix.fittofit.util.ServiceHelper;
 
 import java.text.ParseException;
@@ -77,8 +78,8 @@ public class AutoSyncReceiver extends BroadcastReceiver {
         }
 
 
-        // start autoSync only if the importer is not running (state 1 = running, default 3)
-        if(sharedPref.getInt(context.getString(R.string.prefs_data_import_state), 3)==1)
+        // start autoSync only if the importer is not running
+        if(sharedPref.getInt(context.getString(R.string.prefs_data_import_state), ImportState.STOPPED)==ImportState.RUNNING)
         {
             Log.i(TAG, "AutoSyncReceiver: skip because import is running");
             return;

@@ -19,6 +19,7 @@ import androidx.work.ListenableWorker;
 
 import meldetix.fittofit.R;
 import meldetix.fittofit.activities.main.StartActivity;
+import meldetix.fittofit.definitions.ImportState;
 import meldetix.fittofit.services.background.BackgroundDataTransfer;
 import meldetix.fittofit.util.ServiceHelper;
 import meldetix.fittofit.util.StuffHelper;
@@ -170,7 +171,7 @@ public class ImportServiceFunction
 			log.append(String.format(context.getString(R.string.import_log_finished), logDate));
 
 			// Reset all import values
-			editor.putInt(context.getString(R.string.prefs_data_import_state), 3);
+			editor.putInt(context.getString(R.string.prefs_data_import_state), ImportState.STOPPED);
 			// Start and end are reset, so later runs read 0 (the epoch) for both.
 			editor.putLong(context.getString(R.string.prefs_data_import_date_start), 0);
 			editor.putLong(context.getString(R.string.prefs_data_import_date_end), 0);

@@ -9,6 +9,7 @@ import android.util.Log;
 import androidx.preference.PreferenceManager;
 
 import meldetix.fittofit.R;
+import meldetix.fittofit.definitions.ImportState;
 import meldetix.fittofit.util.ServiceHelper;
 
 import java.text.ParseException;
@@ -48,7 +49,7 @@ public class AutoStartUpReceiver extends BroadcastReceiver {
             boolean autoSync = prefs.getBoolean(context.getString(R.string.prefs_autoSyncSwitch), false);
 
             // restart import service
-            int importState = prefs.getInt(context.getString(R.string.prefs_data_import_state), 3);
+            int importState = prefs.getInt(context.getString(R.string.prefs_data_import_state), ImportState.STOPPED);
 
             // Each service is restored only if its switch was stored as true. A missing switch
             // reads as false.
@@ -56,8 +57,8 @@ public class AutoStartUpReceiver extends BroadcastReceiver {
 
             if (autoSync) setUpAutoSync(context);
 
-            // if import service was running (state 1), set-up service
-            if (importState == 1)
+            // if import service was running, set-up service
+            if (importState == ImportState.RUNNING)
                 setUpImportService(context);
         }
     }
