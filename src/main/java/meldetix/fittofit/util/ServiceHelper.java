@@ -77,7 +77,7 @@ public class ServiceHelper {
 	/********************************************************/
 	/***********            AUTO SYNC              **********/
 	/********************************************************/
-	public static void scheduleAutoSync(Context context, String autoSyncValue, Date reminderTime) {
+	public static void scheduleAutoSync(Context context, String autoSyncValue, Date autoSyncTime) {
 		Intent intent = new Intent(context, AutoSyncReceiver.class);
 		// Request code 2 must match cancelAutoSync.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 2, intent, StuffHelper.getDefaultIntentFlag());
@@ -86,7 +86,7 @@ public class ServiceHelper {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		SimpleDateFormat sdfTime = new SimpleDateFormat(context.getString(R.string.sdf_time), Locale.getDefault());
 		
-		long nextSyncTime = calculateNextAutoSync(autoSyncValue, reminderTime).getTime();
+		long nextSyncTime = calculateNextAutoSync(autoSyncValue, autoSyncTime).getTime();
 		// Only "0", "1", "2", "3" and "6" schedule an alarm. Any other value schedules nothing,
 		// but the current time is still stored as the next sync time. A null value throws before
 		// this point, when it reaches the switch in calculateNextAutoSync.
@@ -126,18 +126,18 @@ public class ServiceHelper {
 	 * boundary, with seconds cleared. Milliseconds are left as they are now. An unknown value
 	 * returns the current time.
 	 */
-	public static Date calculateNextAutoSync(String autoSyncValue, Date reminderTime) {
+	public static Date calculateNextAutoSync(String autoSyncValue, Date autoSyncTime) {
 		Calendar rightNow = Calendar.getInstance();
 		rightNow.setTimeInMillis(System.currentTimeMillis());
 		
 		switch (autoSyncValue) {
 			case "0":
 				//daily
-				Calendar reminderCalendar = Calendar.getInstance();
-				reminderCalendar.setTime(reminderTime);
+				Calendar autoSyncCalendar = Calendar.getInstance();
+				autoSyncCalendar.setTime(autoSyncTime);
 				
-				rightNow.set(Calendar.HOUR_OF_DAY, reminderCalendar.get(Calendar.HOUR_OF_DAY));
-				rightNow.set(Calendar.MINUTE, reminderCalendar.get(Calendar.MINUTE));
+				rightNow.set(Calendar.HOUR_OF_DAY, autoSyncCalendar.get(Calendar.HOUR_OF_DAY));
+				rightNow.set(Calendar.MINUTE, autoSyncCalendar.get(Calendar.MINUTE));
 				// Unlike scheduleReminder, seconds are cleared here, so a daily value of 08:00
 				// gives 08:00:00.
 				rightNow.set(Calendar.SECOND, 0);
@@ -268,14 +268,14 @@ public class ServiceHelper {
 	
 	/**
 	 * This registers with registerForActivityResult, so it must be called before the activity is
-	 * started. showToast is inserted into the warning text through String.format.
+	 * started. serviceName is inserted into the warning text through String.format.
 	 */
-	public static ActivityResultLauncher<String> prepareNotificationPermissionRequest(AppCompatActivity activity, String showToast) {
+	public static ActivityResultLauncher<String> prepareNotificationPermissionRequest(AppCompatActivity activity, String serviceName) {
 		return activity.registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
 			// The warning appears only when the request is denied and the rationale may still be
 			// shown. After the user declines for good, nothing is shown.
 			if (!isGranted && ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.POST_NOTIFICATIONS)) {
-				Toast.makeText(activity, String.format(activity.getString(R.string.toast_warning_notification_permission), showToast), Toast.LENGTH_LONG).show();
+				Toast.makeText(activity, String.format(activity.getString(R.string.toast_warning_notification_permission), serviceName), Toast.LENGTH_LONG).show();
 			}
 		});
 	}

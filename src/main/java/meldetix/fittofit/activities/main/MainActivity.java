@@ -1,5 +1,6 @@
 package meldetix.fittofit.activities.main;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.LoaderManager;
 import android.content.Intent;
@@ -983,7 +984,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU && !ServiceHelper.hasNotificationPermission(this)) {
                         // The launcher is null when it was not prepared in onCreate.
                         if (requestNotiPermission != null) {
-                            requestNotiPermission.launch("android.permission.POST_NOTIFICATIONS");
+                            requestNotiPermission.launch(Manifest.permission.POST_NOTIFICATIONS);
                         }
                     }
                 } catch (ParseException e) {

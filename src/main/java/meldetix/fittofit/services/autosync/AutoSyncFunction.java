@@ -129,7 +129,7 @@ public class AutoSyncFunction {
 
 
         // start autoSync
-        new BackgroundDataTransfer(context, params, worker, workerCompleter, 1, dates, latestUpdateDate);
+        new BackgroundDataTransfer(context, params, worker, workerCompleter, BackgroundDataTransfer.AUTOSYNC_SERVICE, dates, latestUpdateDate);
     }
 
 

@@ -120,7 +120,7 @@ public class AutoSyncReceiver extends BroadcastReceiver {
     private void startServices(Context context)
     {
         /** Work service: only API level >= 31 **/
-        if(Build.VERSION.SDK_INT >= 31)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
             // build work request
             OneTimeWorkRequest uploadWorkRequest = new OneTimeWorkRequest.Builder(AutoSyncWorkerService.class)
@@ -136,7 +136,7 @@ public class AutoSyncReceiver extends BroadcastReceiver {
 
 
         /** Foreground service: new background service concept for API level >= 26 **/
-        else if(Build.VERSION.SDK_INT >= 26)
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             Intent startServiceIntent = new Intent(context, AutoSyncForegroundService.class);
             // Must match the action AutoSyncForegroundService checks, or onStartCommand ignores
@@ -148,7 +148,7 @@ public class AutoSyncReceiver extends BroadcastReceiver {
 
 
         /** Job service: new background service concept for API level >= 23 < 26 **/
-        else if (Build.VERSION.SDK_INT >= 23)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             scheduleJob(context);
         }

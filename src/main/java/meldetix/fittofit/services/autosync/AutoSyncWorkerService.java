@@ -40,14 +40,14 @@ public class AutoSyncWorkerService extends ListenableWorker
 	}
 
 
-	public void callbackAutoSync(CallbackToFutureAdapter.Completer<Result> completer, int importCount)
+	public void callbackAutoSync(CallbackToFutureAdapter.Completer<Result> completer, int asyncTasks)
 	{
 		// The completer is kept so that a later callbackGFit call can resolve the future through
 		// checkFinished.
 		this.completer = completer;
-		// With importCount 3 the counter becomes 2, so the worker completes after two callbackGFit
-		// calls. With importCount 1 it reaches 0 here and completes at once.
-		asyncTaskCounter = asyncTaskCounter + importCount - 1;
+		// With asyncTasks 3 the counter becomes 2, so the worker completes after two callbackGFit
+		// calls. With asyncTasks 1 it reaches 0 here and completes at once.
+		asyncTaskCounter = asyncTaskCounter + asyncTasks - 1;
 
 		checkFinished();
 	}

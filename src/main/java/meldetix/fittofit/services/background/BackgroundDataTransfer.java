@@ -72,6 +72,7 @@ import meldetix.fittofit.util.AuthenticationHelper;
 import meldetix.fittofit.util.FitHelper;
 import meldetix.fittofit.util.StuffHelper;
 
+import java.net.HttpURLConnection;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -109,8 +110,8 @@ public class BackgroundDataTransfer {
     private static final int RESPONSE_TYPE_FOOD = 8;
     private static final int RESPONSE_TYPE_WATER = 9;
     private static final int RESPONSE_TYPE_SPO2 = 10;
-    private static final int AUTOSYNC_SERVICE = 1;
-    private static final int IMPORT_SERVICE = 2;
+    public static final int AUTOSYNC_SERVICE = 1;
+    public static final int IMPORT_SERVICE = 2;
 
     private final ExecutorService executor;
     private final Handler handler;
@@ -134,7 +135,7 @@ public class BackgroundDataTransfer {
      * not depend on the device locale. These instances are used only from the handlers, which run
      * on the main thread.
      */
-    private final SimpleDateFormat dateFormatterLog;
+    private final SimpleDateFormat dateFormatterUS;
     private final SimpleDateFormat timeFormatterUS;
     private final SimpleDateFormat datetimeFormatterUS;
     /**
@@ -234,7 +235,7 @@ public class BackgroundDataTransfer {
         this.serviceType = serviceType;
         this.dateList = dateList;
         this.lastGFitDate = lastGFitDate;
-        this.dateFormatterLog = new SimpleDateFormat(context.getString(R.string.sdf_fitbitAPI), Locale.US);
+        this.dateFormatterUS = new SimpleDateFormat(context.getString(R.string.sdf_fitbitAPI), Locale.US);
         this.timeFormatterUS = new SimpleDateFormat(context.getString(R.string.sdf_fitbitAPI_only_time), Locale.US);
         this.datetimeFormatterUS = new SimpleDateFormat(context.getString(R.string.sdf_fitbitAPI_with_time), Locale.US);
         this.apiLimitError = false;
@@ -309,10 +310,9 @@ public class BackgroundDataTransfer {
         boolean oAuthPermissionsApproved = GoogleSignIn.hasPermissions(AuthenticationHelper.getGoogleAccount(context), fitnessOptions);
         if (!oAuthPermissionsApproved) {
             sendNotification(context, generateServiceString(context.getString(R.string.noti_x_failed_title)), context.getString(R.string.noti_noGFit_text), 7, NOTI_CHANNEL_ERROR, null, false);
-            // The argument is only a task count, so AUTOSYNC_SERVICE here means 1, the same
-            // starting value asyncTaskCounter has. Which callback runs still depends on the
-            // serviceType field.
-            this.doServiceCallback(AUTOSYNC_SERVICE);
+            // The argument is a task count: 1, the starting value asyncTaskCounter has. Which
+            // callback runs depends on the serviceType field.
+            this.doServiceCallback(1);
         } else {
             ConfigClient configClient = Fitness.getConfigClient(context, AuthenticationHelper.getGoogleAccount(context));
             // The availability check is asynchronous; the transfer starts only from its completion
@@ -323,7 +323,7 @@ public class BackgroundDataTransfer {
                             this.transferInBackground();
                         } else {
                             sendNotification(this.context, generateServiceString(this.context.getString(R.string.noti_x_failed_title)), this.context.getString(R.string.noti_noGFit_text), 7, NOTI_CHANNEL_ERROR, null, false);
-                            this.doServiceCallback(AUTOSYNC_SERVICE);
+                            this.doServiceCallback(1);
                         }
                     });
         }
@@ -448,11 +448,11 @@ public class BackgroundDataTransfer {
                     // the same kind replaces the earlier notification.
                     sendNotification(context, generateServiceString(context.getString(R.string.noti_x_failed_title)), context.getString(R.string.noti_notLoggedIn_text), 2, NOTI_CHANNEL_ERROR, null, false);
                     // Nothing was requested: the service is called back with the starting count
-                    handler.post(() -> doServiceCallback(AUTOSYNC_SERVICE));
+                    handler.post(() -> doServiceCallback(1));
                 }
             } else {
                 Log.i(TAG, "BackgroundDataTransfer: cancel because no internet");
-                handler.post(() -> doServiceCallback(AUTOSYNC_SERVICE));
+                handler.post(() -> doServiceCallback(1));
             }
         });
         executor.shutdown();
@@ -490,7 +490,7 @@ public class BackgroundDataTransfer {
                 int resultSleep = -1;
                 int resultFood = -1;
                 float resultWater = -1f;
-                double resultSpO2 = -1f;
+                double resultSpO2 = -1d;
 
                 for (Map.Entry<Integer, BasicHttpResponse> apiResponse : responseListByDate) {
                     BasicHttpResponse response = apiResponse.getValue();
@@ -743,12 +743,10 @@ public class BackgroundDataTransfer {
                     activitiesFiltered.add(act);
 
                     // Find latest activity by comparing end times
-                    sdf = new SimpleDateFormat(context.getString(R.string.sdf_date_US_with_timezone), Locale.US);
-                    Date date = sdf.parse(StuffHelper.formatTimeZoneString(act.getStartTime()));
                     // The end time is the parsed start in epoch milliseconds plus the duration
                     // taken as milliseconds. For example, a start at 10:00 with a duration of
                     // 1800000 ends at 10:30.
-                    long endTime = date.getTime() + act.getDuration().intValue();
+                    long endTime = startDate.getTime() + act.getDuration().intValue();
                     if (currentValueTime < endTime)
                         currentValueTime = endTime;
                 }
@@ -872,7 +870,7 @@ public class BackgroundDataTransfer {
             // Get Googlefit Last Update Date and Time
             if (s.getTime().equals("23:59:59")) {
                 try {
-                    currentValueTime = dateFormatterLog.parse(s.getDate());
+                    currentValueTime = dateFormatterUS.parse(s.getDate());
                 } catch (ParseException e) {
                     Log.e(TAG, "AutoSync: error while parsing weight last time", e);
                 }
@@ -907,7 +905,7 @@ public class BackgroundDataTransfer {
             // Get Googlefit Last Update Date and Time
             if (s.getTime().equals("23:59:59")) { // At 23:59:59 only the date of the entry is used
                 try {
-                    currentValueTime = dateFormatterLog.parse(s.getDate());
+                    currentValueTime = dateFormatterUS.parse(s.getDate());
                 } catch (ParseException e) {
                     Log.e(TAG, "AutoSync: error while parsing fat last time", e);
                 }
@@ -1058,7 +1056,7 @@ public class BackgroundDataTransfer {
 
                 if (response.isSuccessful()) {
                     return true;
-                } else if (responseCode == 401) {
+                } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     if (AuthenticationManager.getAuthenticationConfiguration().isLogoutOnAuthFailure()) {
                         handler.post(() -> AuthenticationManager.logout(context)); // Log out on authorization failure
                     }
@@ -1098,17 +1096,17 @@ public class BackgroundDataTransfer {
 
         // Counts enabled data types. With a single enabled type and a single changed date, that
         // type's value is shown in the text.
-        int datesPresent = 0;
-        if (transferSteps) datesPresent++;
-        if (transferActivities) datesPresent++;
-        if (transferDistance) datesPresent++;
-        if (transferHeartRate) datesPresent++;
-        if (transferWeight) datesPresent++;
-        if (transferFat) datesPresent++;
-        if (transferSleep) datesPresent++;
-        if (transferFood) datesPresent++;
-        if (transferWater) datesPresent++;
-        if (transferSpO2) datesPresent++;
+        int enabledTypeCount = 0;
+        if (transferSteps) enabledTypeCount++;
+        if (transferActivities) enabledTypeCount++;
+        if (transferDistance) enabledTypeCount++;
+        if (transferHeartRate) enabledTypeCount++;
+        if (transferWeight) enabledTypeCount++;
+        if (transferFat) enabledTypeCount++;
+        if (transferSleep) enabledTypeCount++;
+        if (transferFood) enabledTypeCount++;
+        if (transferWater) enabledTypeCount++;
+        if (transferSpO2) enabledTypeCount++;
 
         SimpleDateFormat sdf = new SimpleDateFormat(StuffHelper.generateLocaleDatePattern(context.getString(R.string.sdf_date)), Locale.getDefault());
         String notiSuccessText;
@@ -1117,7 +1115,7 @@ public class BackgroundDataTransfer {
         if (serviceType == AUTOSYNC_SERVICE) {
             // With exactly one enabled type, only one of the following branches matches. get(0) is
             // valid because each enabled list holds one entry per resultsDate entry.
-            if (datesPresent == 1 && resultsDate.size() == 1) {
+            if (enabledTypeCount == 1 && resultsDate.size() == 1) {
                 if (transferSteps)
                     notiDateText = String.format("%s %s", resultsSteps.get(0), context.getString(R.string.steps));
                 if (transferActivities)
@@ -1249,11 +1247,11 @@ public class BackgroundDataTransfer {
     }
 
     /**
-     * autosyncCount is the task count for both service types. finishAutoSync or finishImport runs
+     * taskCount is the task count for both service types. finishAutoSync or finishImport runs
      * first. The target is then chosen by the exact runtime class of context, not instanceof, with
      * the worker as fallback; if nothing matches, no callback is made.
      */
-    private void doServiceCallback(int autosyncCount) {
+    private void doServiceCallback(int taskCount) {
 
         if (serviceType == AUTOSYNC_SERVICE) {
             AutoSyncFunction.finishAutoSync(context, lastGFitDate);
@@ -1261,13 +1259,13 @@ public class BackgroundDataTransfer {
             // Depending on what class called this method, do the correct callback
             if (context.getClass() == AutoSyncJobService.class) {
                 AutoSyncJobService autoSyncJobService = (AutoSyncJobService) context;
-                autoSyncJobService.callbackAutoSync(jobParams, autosyncCount);
+                autoSyncJobService.callbackAutoSync(jobParams, taskCount);
             } else if (context.getClass() == AutoSyncForegroundService.class) {
                 AutoSyncForegroundService autoSyncForegroundService = (AutoSyncForegroundService) context;
-                autoSyncForegroundService.callbackAutoSync(autosyncCount);
+                autoSyncForegroundService.callbackAutoSync(taskCount);
             } else if (this.worker != null) {
                 AutoSyncWorkerService autoSyncWorkerService = (AutoSyncWorkerService) worker;
-                autoSyncWorkerService.callbackAutoSync(completer, autosyncCount);
+                autoSyncWorkerService.callbackAutoSync(completer, taskCount);
             }
 
         } else if (serviceType == IMPORT_SERVICE) {
@@ -1276,13 +1274,13 @@ public class BackgroundDataTransfer {
             // Depending on what class called this method, do the correct callback
             if (context.getClass() == ImportJobService.class) {
                 ImportJobService importJobService = (ImportJobService) context;
-                importJobService.callbackImportService(jobParams, autosyncCount);
+                importJobService.callbackImportService(jobParams, taskCount);
             } else if (context.getClass() == ImportForegroundService.class) {
                 ImportForegroundService importForegroundService = (ImportForegroundService) context;
-                importForegroundService.callbackImportService(autosyncCount);
+                importForegroundService.callbackImportService(taskCount);
             } else if (this.worker != null) {
                 ImportWorkerService importWorkerService = (ImportWorkerService) worker;
-                importWorkerService.callbackImportService(completer, autosyncCount);
+                importWorkerService.callbackImportService(completer, taskCount);
             }
         }
     }

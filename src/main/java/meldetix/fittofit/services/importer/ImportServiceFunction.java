@@ -92,8 +92,8 @@ public class ImportServiceFunction
 		// We also need to add the end date to process
 		days.add(dateEnd);
 
-		// Start the data transfer for all collected days (transfer type 2)
-		new BackgroundDataTransfer(context, jobParameters, worker, completer, 2, days, dateGoogleFit);
+		// Start the data transfer for all collected days
+		new BackgroundDataTransfer(context, jobParameters, worker, completer, BackgroundDataTransfer.IMPORT_SERVICE, days, dateGoogleFit);
 	}
 
 
