@@ -38,16 +38,16 @@ public class FitHelper {
 
         double sum = 0;
         // Kept as a double so the division below is not integer division.
-        double mealsCount = 0;
+        double sampleCount = 0;
 
         for (IntradayDataset ds : intraday.getDataset()) {
             sum = sum + ds.getValue();
-            mealsCount++;
+            sampleCount++;
         }
-        if (mealsCount > 0) {
+        if (sampleCount > 0) {
             // Rounded to whole beats. For example, samples 70, 71 and 73 average 71.33 and return
             // 71.
-            return (int) Math.round(sum / mealsCount);
+            return (int) Math.round(sum / sampleCount);
         }
 
         return 0;
@@ -63,16 +63,16 @@ public class FitHelper {
         }
 
         double sum = 0;
-        double mealsCount = 0;
+        double sampleCount = 0;
 
         for (SpO2Dataset ds : dataset) {
             sum = sum + ds.getValue();
-            mealsCount++;
+            sampleCount++;
         }
-        if (mealsCount > 0) {
+        if (sampleCount > 0) {
             // Rounded to one decimal. For example, a mean of 96.44 becomes 964.4, rounds to 964,
             // and returns 96.4.
-            return Math.round(sum / mealsCount * 10) / 10d;
+            return Math.round(sum / sampleCount * 10) / 10d;
         }
 
         return 0;
@@ -496,7 +496,7 @@ public class FitHelper {
 
     public static String getWaterUnitString(Context context) {
 
-        String weightUnitString = "ml";
+        String waterUnitString = "ml";
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String currentWaterUnit = prefs.getString(context.getString(R.string.prefs_water_unit), "METRIC");
@@ -504,17 +504,17 @@ public class FitHelper {
         // Must accept the same values as getWaterUnitFactor. An unrecognised value keeps "ml".
         switch (currentWaterUnit) {
             case "METRIC":
-                weightUnitString = "ml";
+                waterUnitString = "ml";
                 break;
             case "en_US_oz":
-                weightUnitString = "fl oz";
+                waterUnitString = "fl oz";
                 break;
             case "en_US_cup":
-                weightUnitString = "cups";
+                waterUnitString = "cups";
                 break;
         }
 
-        return weightUnitString;
+        return waterUnitString;
     }
 
     public static double getWaterUnitFactor(Context context) {
@@ -548,7 +548,7 @@ public class FitHelper {
      */
     public static float getFormattedWater(Context context, float liquidAmount) {
         //default unit is ml
-        return Math.round((double) liquidAmount * getWaterUnitFactor(context) * 10) / 10f;
+        return Math.round(liquidAmount * getWaterUnitFactor(context) * 10) / 10f;
     }
 
     public static String getWaterResultString(Context context, float liquidAmount) {

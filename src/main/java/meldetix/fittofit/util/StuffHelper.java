@@ -107,8 +107,8 @@ public class StuffHelper {
 		Canvas canvas = new Canvas(output);
 		
 		Path path = new Path();
-		float lengthF = (float) length;
-		path.addCircle((lengthF - 1) / (float) 2, (lengthF - 1) / (float) 2, Math.min(lengthF, lengthF) / (float) 2, Path.Direction.CCW);
+		float lengthF = length;
+		path.addCircle((lengthF - 1) / 2, (lengthF - 1) / 2, lengthF / 2, Path.Direction.CCW);
 		canvas.clipPath(path);
 		canvas.drawBitmap(image, new Rect(0, 0, image.getWidth(), image.getHeight()), new Rect(0, 0, length, length), null);
 		return output;
@@ -154,24 +154,24 @@ public class StuffHelper {
 		}
 	}
 	
-	public static void doCallbackGFit(@NonNull Context threadClass, @Nullable ListenableWorker importWorker, Date selectedDate, boolean syncTablet) {
+	public static void doCallbackGFit(@NonNull Context context, @Nullable ListenableWorker worker, Date selectedDate, boolean isSuccessful) {
 		// Matching is by exact class, so subclasses match nothing. If no Context matches and
-		// importWorker is null or of another class, no callback runs.
-		if (threadClass.getClass() == DataTransferActivity.class) {
-			((DataTransferActivity) threadClass).callbackGFit(selectedDate, syncTablet);
-		} else if (threadClass.getClass() == AutoSyncJobService.class) {
-			((AutoSyncJobService) threadClass).callbackGFit();
-		} else if (threadClass.getClass() == AutoSyncForegroundService.class) {
-			((AutoSyncForegroundService) threadClass).callbackGFit();
-		} else if (threadClass.getClass() == ImportJobService.class) {
-			((ImportJobService) threadClass).callbackGFit();
-		} else if (threadClass.getClass() == ImportForegroundService.class) {
-			((ImportForegroundService) threadClass).callbackGFit();
-		} else if (importWorker != null) {
-			if (importWorker.getClass() == AutoSyncWorkerService.class) {
-				((AutoSyncWorkerService) importWorker).callbackGFit();
-			} else if (importWorker.getClass() == ImportWorkerService.class) {
-				((ImportWorkerService) importWorker).callbackGFit();
+		// worker is null or of another class, no callback runs.
+		if (context.getClass() == DataTransferActivity.class) {
+			((DataTransferActivity) context).callbackGFit(selectedDate, isSuccessful);
+		} else if (context.getClass() == AutoSyncJobService.class) {
+			((AutoSyncJobService) context).callbackGFit();
+		} else if (context.getClass() == AutoSyncForegroundService.class) {
+			((AutoSyncForegroundService) context).callbackGFit();
+		} else if (context.getClass() == ImportJobService.class) {
+			((ImportJobService) context).callbackGFit();
+		} else if (context.getClass() == ImportForegroundService.class) {
+			((ImportForegroundService) context).callbackGFit();
+		} else if (worker != null) {
+			if (worker.getClass() == AutoSyncWorkerService.class) {
+				((AutoSyncWorkerService) worker).callbackGFit();
+			} else if (worker.getClass() == ImportWorkerService.class) {
+				((ImportWorkerService) worker).callbackGFit();
 			}
 		}
 	}
@@ -220,7 +220,6 @@ public class StuffHelper {
 	public static int getDefaultIntentFlag() {
 		// FLAG_IMMUTABLE is added from API 23; FLAG_UPDATE_CURRENT always, so a new notification's
 		// extras replace those of the earlier one. The schedule and cancel methods both use this flag.
-		int pendingIntentFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
-		return pendingIntentFlag;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
 	}
 }
