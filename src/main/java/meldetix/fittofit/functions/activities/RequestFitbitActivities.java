@@ -36,7 +36,7 @@ import java.util.Locale;
 public class RequestFitbitActivities implements LoaderManager.LoaderCallbacks<ResourceLoaderResult<ActivityLog>> {
     private final Context context;
     private Activity activityContext;
-    private final int loaderCount;
+    private final int loaderId;
     private SimpleDateFormat dateFormatter;
     private final Date compareDate;
     private ArrayList<com.fitbit.api.models.activity.activities.Activity> activityList;
@@ -44,14 +44,14 @@ public class RequestFitbitActivities implements LoaderManager.LoaderCallbacks<Re
     private final TextView resultView;
     private static final String TAG = "FitToFit";
 
-    public RequestFitbitActivities(Context context, Date date, int loaderCount) {
-        this(context, date, loaderCount, null);
+    public RequestFitbitActivities(Context context, Date date, int loaderId) {
+        this(context, date, loaderId, null);
     }
 
-    public RequestFitbitActivities(Context context, Date date, int loaderCount, TextView resultView) {
+    public RequestFitbitActivities(Context context, Date date, int loaderId, TextView resultView) {
         this.context = context;
         this.compareDate = date;
-        this.loaderCount = loaderCount;
+        this.loaderId = loaderId;
         this.resultView = resultView;
         // The class match is exact, so subclasses do not count. For any other context the
         // constructor returns here with no formatter, no list and no load started.
@@ -72,9 +72,9 @@ public class RequestFitbitActivities implements LoaderManager.LoaderCallbacks<Re
         beforeDate = cal.getTime();
         // An existing loader with this id is destroyed first. Otherwise initLoader would reuse it
         // and its old cutoff instead of calling onCreateLoader.
-        if ((Loader) activityContext.getLoaderManager().getLoader(loaderCount) != null)
-            activityContext.getLoaderManager().destroyLoader(loaderCount);
-        activityContext.getLoaderManager().initLoader(loaderCount,null,this).forceLoad();
+        if (activityContext.getLoaderManager().getLoader(loaderId) != null)
+            activityContext.getLoaderManager().destroyLoader(loaderId);
+        activityContext.getLoaderManager().initLoader(loaderId,null,this).forceLoad();
     }
 
     @Override
@@ -157,10 +157,10 @@ public class RequestFitbitActivities implements LoaderManager.LoaderCallbacks<Re
         calBefore.setTime(beforeDate);
         calBefore.add(Calendar.MINUTE, -1);
         beforeDate = calBefore.getTime();
-        if ((Loader) activityContext.getLoaderManager().getLoader(loaderCount) != null)
-            activityContext.getLoaderManager().destroyLoader(loaderCount);
+        if (activityContext.getLoaderManager().getLoader(loaderId) != null)
+            activityContext.getLoaderManager().destroyLoader(loaderId);
 
-        activityContext.getLoaderManager().initLoader(loaderCount,null,this).forceLoad();
+        activityContext.getLoaderManager().initLoader(loaderId,null,this).forceLoad();
     }
 
     private void doCallback(ArrayList<com.fitbit.api.models.activity.activities.Activity> activities, boolean requestLimit) {

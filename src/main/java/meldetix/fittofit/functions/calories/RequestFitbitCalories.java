@@ -44,7 +44,7 @@ public class RequestFitbitCalories implements
         if (context.getClass() == DataTransferActivity.class) {
             activityContext = (DataTransferActivity) context;
 
-            Loader<String> loaderFitbitCalories = activityContext.getLoaderManager().getLoader(loaderId);
+            Loader<?> loaderFitbitCalories = activityContext.getLoaderManager().getLoader(loaderId);
             // An existing loader with this id would be reused along with its old date. Destroying
             // it first makes initLoader call onCreateLoader again for this instance's date.
             if (loaderFitbitCalories != null) {

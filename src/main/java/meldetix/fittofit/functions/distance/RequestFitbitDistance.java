@@ -58,7 +58,7 @@ public class RequestFitbitDistance implements
             return;
         }
 
-        Loader<String> loaderFitbitDistance = activityContext.getLoaderManager().getLoader(loaderId);
+        Loader<?> loaderFitbitDistance = activityContext.getLoaderManager().getLoader(loaderId);
         // Reusing a loader with the same id would keep the old date. Destroying it forces
         // onCreateLoader to run for this date.
         if (loaderFitbitDistance != null) {

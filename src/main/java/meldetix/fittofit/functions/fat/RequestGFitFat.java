@@ -99,14 +99,12 @@ public class RequestGFitFat {
             for (Bucket bucket : dataReadResult.getBuckets()) {
                 List<DataSet> dataSets = bucket.getDataSets();
                 for (DataSet dataSet : dataSets) {
-                    float value = dumpDataSet(dataSet);
-                    return value;
+                    return dumpDataSet(dataSet);
                 }
             }
         } else if (dataReadResult.getDataSets().size() > 0) {
             for (DataSet dataSet : dataReadResult.getDataSets()) {
-                float value = dumpDataSet(dataSet);
-                return value;
+                return dumpDataSet(dataSet);
             }
         }
         return 0;

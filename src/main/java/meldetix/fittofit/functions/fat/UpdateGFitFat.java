@@ -18,7 +18,6 @@ import com.google.android.gms.fitness.request.DataUpdateRequest;
 import meldetix.fittofit.util.AuthenticationHelper;
 import meldetix.fittofit.util.StuffHelper;
 
-import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -91,9 +90,6 @@ public class UpdateGFitFat {
     private DataSet updateFitnessData(Date date, FatLog fatLog) {
         Log.i(TAG, logInfo + "Creating a new data update request.");
 
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(date);
-
         // data source for the new dataset
         DataSource dataSource = new DataSource.Builder()
                 .setAppPackageName(context)
@@ -109,26 +105,26 @@ public class UpdateGFitFat {
         // 0 stands for "not yet set", so the first entry always becomes the start time.
         long endTime = 0;
         for (Fat fat : fatLog.getFat()) {
-            long date2 = fat.getDateTime().getTime();
+            long timestamp = fat.getDateTime().getTime();
 
             DataPoint dataPoint = DataPoint.builder(dataSource)
                     .setField(Field.FIELD_PERCENTAGE, fat.getFat().floatValue())
-                    .setTimestamp(date2, TimeUnit.MILLISECONDS)
+                    .setTimestamp(timestamp, TimeUnit.MILLISECONDS)
                     .build();
             // A point the builder rejects is logged and left out, but its timestamp still widens
             // the interval below.
             try {
                 datasetBuilder.add(dataPoint);
             } catch (IllegalArgumentException e) {
-                Log.e(TAG, String.format("%s start: %s, value: %s", logInfo, date2, fat.getFat()), e);
+                Log.e(TAG, String.format("%s start: %s, value: %s", logInfo, timestamp, fat.getFat()), e);
             }
 
             // The update interval runs from the earliest to the latest entry. Entries at 08:00 and
             // 20:00 give 08:00 to 20:00, and a single entry gives an interval of zero length.
-            if (startTime == 0 || date2 < startTime)
-                startTime = date2;
-            if (date2 > endTime)
-                endTime = date2;
+            if (startTime == 0 || timestamp < startTime)
+                startTime = timestamp;
+            if (timestamp > endTime)
+                endTime = timestamp;
         }
         dataSetStartTime = startTime;
         dataSetEndTime = endTime;

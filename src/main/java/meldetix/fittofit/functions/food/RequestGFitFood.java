@@ -70,17 +70,17 @@ public class RequestGFitFood {
             try {
                 // Nutrients are read from the value's key map, and any missing key shows as 0
                 // instead of failing.
-                Float fkcal = value.getKeyValue("calories");
+                Float fkcal = value.getKeyValue(Field.NUTRIENT_CALORIES);
                 int kcal = fkcal != null ? Math.round(fkcal) : 0;
-                Float fcarb = value.getKeyValue("carbs.total");
+                Float fcarb = value.getKeyValue(Field.NUTRIENT_TOTAL_CARBS);
                 double carb = fcarb != null ? StuffHelper.formatDouble(fcarb, 1) : 0;
-                Float ffib = value.getKeyValue("dietary_fiber");
+                Float ffib = value.getKeyValue(Field.NUTRIENT_DIETARY_FIBER);
                 double fib = ffib != null ? StuffHelper.formatDouble(ffib, 1) : 0;
-                Float ffat = value.getKeyValue("fat.total");
+                Float ffat = value.getKeyValue(Field.NUTRIENT_TOTAL_FAT);
                 double fat = ffat != null ? StuffHelper.formatDouble(ffat, 1) : 0;
-                Float fsod = value.getKeyValue("sodium");
+                Float fsod = value.getKeyValue(Field.NUTRIENT_SODIUM);
                 double sod = fsod != null ? StuffHelper.formatDouble(fsod, 1) : 0;
-                Float fpro = value.getKeyValue("protein");
+                Float fpro = value.getKeyValue(Field.NUTRIENT_PROTEIN);
                 double pro = fpro != null ? StuffHelper.formatDouble(fpro, 1) : 0;
                 // The first line is "-" because the aggregate carries no food count. kcal is
                 // rounded to a whole number.
@@ -124,14 +124,12 @@ public class RequestGFitFood {
             for (Bucket bucket : dataReadResult.getBuckets()) {
                 List<DataSet> dataSets = bucket.getDataSets();
                 for (DataSet dataSet : dataSets) {
-                    Value value = dumpDataSet(dataSet);
-                    return value;
+                    return dumpDataSet(dataSet);
                 }
             }
         } else if (dataReadResult.getDataSets().size() > 0) {
             for (DataSet dataSet : dataReadResult.getDataSets()) {
-                Value value = dumpDataSet(dataSet);
-                return value;
+                return dumpDataSet(dataSet);
             }
         }
         return null;

@@ -75,12 +75,12 @@ public class RequestFitbitHeartRate implements LoaderManager.LoaderCallbacks<Res
     }
 
     @Override
-    public void onLoadFinished(Loader<ResourceLoaderResult<HeartRateIntraday>> loader, ResourceLoaderResult<HeartRateIntraday> o) {
-        if (o.isSuccessful()) {
-            doCallback(o.getResult(), false);
+    public void onLoadFinished(Loader<ResourceLoaderResult<HeartRateIntraday>> loader, ResourceLoaderResult<HeartRateIntraday> result) {
+        if (result.isSuccessful()) {
+            doCallback(result.getResult(), false);
         } else {
             String errorString = "Error while requesting Fitbit heart rate data. Date: " + date.getTime();
-            switch (o.getResultType()) {
+            switch (result.getResultType()) {
                 case LOGGED_OUT: {
                     Log.e(TAG, errorString);
                     Toast.makeText(context, context.getString(R.string.warning_authorization_failure), Toast.LENGTH_LONG).show();
@@ -88,8 +88,8 @@ public class RequestFitbitHeartRate implements LoaderManager.LoaderCallbacks<Res
                     break;
                 }
                 case EXCEPTION: {
-                    Log.e(TAG, errorString, o.getException());
-                    if (o.getException() instanceof MissingScopesException) {
+                    Log.e(TAG, errorString, result.getException());
+                    if (result.getException() instanceof MissingScopesException) {
                         Toast.makeText(context, context.getString(R.string.warning_missing_scopes), Toast.LENGTH_LONG).show();
                         doLogout();
 
@@ -99,10 +99,10 @@ public class RequestFitbitHeartRate implements LoaderManager.LoaderCallbacks<Res
                     break;
                 }
                 case ERROR: {
-                    Log.e(TAG, errorString + ". Error message: " + o.getErrorMessage());
+                    Log.e(TAG, errorString + ". Error message: " + result.getErrorMessage());
                     // A response code of 429 is passed on as tooManyRequests, so the caller can
                     // tell rate limiting from other errors.
-                    boolean tooManyRequest = (o.getResponseCode() == 429);
+                    boolean tooManyRequest = (result.getResponseCode() == 429);
                     doCallback(null, tooManyRequest);
                     break;
                 }

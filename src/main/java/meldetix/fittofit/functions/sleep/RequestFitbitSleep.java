@@ -96,8 +96,7 @@ public class RequestFitbitSleep implements LoaderManager.LoaderCallbacks<Resourc
                     break;
                 case ERROR:
                     Log.e(TAG, errorMsg + ". Error message: " + data.getErrorMessage());
-                    // HTTP 429 (too many requests) is passed on as the isTooManyMonthsException
-                    // flag. Every other error is reported as a null result.
+                    // HTTP 429 (too many requests) is passed on as the rateLimitHit flag. Every other error is reported as a null result.
                     doCallback(null, data.getResponseCode() == 429);
                     break;
                 case LOGGED_OUT:
@@ -115,9 +114,9 @@ public class RequestFitbitSleep implements LoaderManager.LoaderCallbacks<Resourc
     /**
      * A null result means failure. ReadDataActivity shows it as "-1" and ignores the 429 flag.
      */
-    private void doCallback(SleepLog result, boolean isTooManyMonthsException) {
+    private void doCallback(SleepLog result, boolean rateLimitHit) {
         if (context.getClass() == DataTransferActivity.class) {
-            ((DataTransferActivity)context).callbackFitbitSleep(date, result, isTooManyMonthsException);
+            ((DataTransferActivity)context).callbackFitbitSleep(date, result, rateLimitHit);
         }
         else if (context.getClass() == ReadDataActivity.class) {
             if (resultView != null) {

@@ -46,7 +46,6 @@ public class RequestGFitSleep {
         // updated.
         executor.execute(() -> {
             SessionReadRequest readRequest = queryFitnessData(date);
-            Context context = this.context;
             Fitness.getSessionsClient(context, AuthenticationHelper.getGoogleAccount(context))
                     .readSession(readRequest)
                     .addOnSuccessListener(

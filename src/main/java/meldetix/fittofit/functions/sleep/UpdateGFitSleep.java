@@ -81,7 +81,6 @@ public class UpdateGFitSleep {
                 return;
             }
 
-            Context context = this.context;
             Fitness.getSessionsClient(context, AuthenticationHelper.getGoogleAccount(context))
                     .insertSession(insertRequest)
                     .addOnCompleteListener(task -> {

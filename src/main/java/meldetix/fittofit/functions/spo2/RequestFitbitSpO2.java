@@ -79,13 +79,11 @@ public class RequestFitbitSpO2 implements LoaderManager.LoaderCallbacks<Resource
 
     @Override
     public void onLoadFinished(Loader<ResourceLoaderResult<SpO2Intraday>> loader, ResourceLoaderResult<SpO2Intraday> result) {
-        // Retry is only requested for HTTP 429; other errors and exceptions report a failure
-        // without retry.
-        boolean doRetry = false;
+        // Only HTTP 429 sets the rate-limit flag; other errors and exceptions report a failure
+        // without it.
+        boolean rateLimitHit = false;
         if (result.isSuccessful()) {
-            SpO2Intraday results = result.getResult();
-
-            doCallback(results, false);
+            doCallback(result.getResult(), false);
         } else {
             String errorInfo = "Error while requesting Fitbit SpO2 data. Date: " + date.getTime();
             switch (result.getResultType()) {
@@ -103,18 +101,18 @@ public class RequestFitbitSpO2 implements LoaderManager.LoaderCallbacks<Resource
                         Toast.makeText(context, context.getString(R.string.warning_missing_scopes), Toast.LENGTH_LONG).show();
                         doLogout();
                     } else {
-                        doCallback(null, doRetry);
+                        doCallback(null, rateLimitHit);
                     }
                     break;
                 case ERROR:
                     Log.e(TAG, errorInfo + ". Error message: " + result.getErrorMessage());
-                    // 429 means too many requests; the caller receives doRetry=true and may repeat
-                    // the request later.
+                    // 429 means too many requests; the caller receives rateLimitHit=true and stops
+                    // the days that are left.
                     if (result.getResponseCode() == 429) {
                         // too many requests
-                        doRetry = true;
+                        rateLimitHit = true;
                     }
-                    doCallback(null, doRetry);
+                    doCallback(null, rateLimitHit);
                     break;
             }
         }
@@ -125,13 +123,13 @@ public class RequestFitbitSpO2 implements LoaderManager.LoaderCallbacks<Resource
     }
 
     /**
-     * DataTransferActivity receives the raw data and retry flag. Otherwise the view shows "-" for
+     * DataTransferActivity receives the raw data and rate-limit flag. Otherwise the view shows "-" for
      * an average of 0, "-1" for a failed request, and otherwise the average followed by " %".
      */
-    private void doCallback(SpO2Intraday spO2Data, boolean doRetry) {
+    private void doCallback(SpO2Intraday spO2Data, boolean rateLimitHit) {
         if (context.getClass() == DataTransferActivity.class) {
             DataTransferActivity activityCallback = (DataTransferActivity) context;
-            activityCallback.callbackFitbitSpO2(date, spO2Data, doRetry);
+            activityCallback.callbackFitbitSpO2(date, spO2Data, rateLimitHit);
         } else if (context.getClass() == ReadDataActivity.class || resultView != null) {
             // Read-Activity or Widget
             if (spO2Data != null) {

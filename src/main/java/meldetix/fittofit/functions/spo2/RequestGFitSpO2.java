@@ -105,14 +105,12 @@ public class RequestGFitSpO2 {
             for (Bucket bucket : dataReadResult.getBuckets()) {
                 List<DataSet> dataSets = bucket.getDataSets();
                 for (DataSet dataSet : dataSets) {
-                    float result = dumpDataSet(dataSet);
-                    return result;
+                    return dumpDataSet(dataSet);
                 }
             }
         } else if (dataReadResult.getDataSets().size() > 0) {
             for (DataSet dataSet : dataReadResult.getDataSets()) {
-                float result = dumpDataSet(dataSet);
-                return result;
+                return dumpDataSet(dataSet);
             }
         }
         return 0F;

@@ -38,11 +38,11 @@ public class RequestFitbitSteps implements LoaderManager.LoaderCallbacks<Resourc
     private final TextView textView;
     private static final String TAG = "FitToFit";
 
-    @SuppressWarnings("WeakerAccess") public RequestFitbitSteps(Context context, Date date, int querySystem) {
-        this(context, date, querySystem, null);
+    @SuppressWarnings("WeakerAccess") public RequestFitbitSteps(Context context, Date date, int loaderId) {
+        this(context, date, loaderId, null);
     }
 
-    public RequestFitbitSteps(Context context, Date date, int querySystem, TextView textView) {
+    public RequestFitbitSteps(Context context, Date date, int loaderId, TextView textView) {
         this.context = context;
         this.date = date;
         this.textView = textView;
@@ -57,18 +57,18 @@ public class RequestFitbitSteps implements LoaderManager.LoaderCallbacks<Resourc
             return;
         }
         // Restart the loader so that a fresh request is made
-        Loader<?> loader = activityContext.getLoaderManager().getLoader(querySystem);
+        Loader<?> loader = activityContext.getLoaderManager().getLoader(loaderId);
         // initLoader with an id that already exists reuses the old loader with its old date.
         // Destroying it first makes onCreateLoader run with this instance's date. forceLoad then
         // starts the fetch at once.
         if (loader != null) {
-            activityContext.getLoaderManager().destroyLoader(querySystem);
+            activityContext.getLoaderManager().destroyLoader(loaderId);
         }
-        activityContext.getLoaderManager().initLoader(querySystem, null, this).forceLoad();
+        activityContext.getLoaderManager().initLoader(loaderId, null, this).forceLoad();
     }
 
-    @NonNull @Override public Loader<ResourceLoaderResult<ActivityIntradaySteps>> onCreateLoader(int querySystem, @Nullable Bundle args) {
-        // querySystem serves only as the loader id. The request always uses this instance's date.
+    @NonNull @Override public Loader<ResourceLoaderResult<ActivityIntradaySteps>> onCreateLoader(int loaderId, @Nullable Bundle args) {
+        // loaderId serves only as the loader id. The request always uses this instance's date.
         return ActivityService.getActivityIntradayStepsLoader(activityContext, date, "1min");
     }
 

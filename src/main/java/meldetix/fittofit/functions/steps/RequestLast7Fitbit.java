@@ -47,13 +47,13 @@ public class RequestLast7Fitbit implements LoaderManager.LoaderCallbacks<Resourc
         this.startDate = cal.getTime();
 
         // Restart the loader so that a fresh request is made
-        int querySystem = 3;
+        int loaderId = 3;
         MainActivity activityContext = (MainActivity) context;
-        Loader<?> loader = activityContext.getLoaderManager().getLoader(querySystem);
+        Loader<?> loader = activityContext.getLoaderManager().getLoader(loaderId);
         if (loader != null) {
-            activityContext.getLoaderManager().destroyLoader(querySystem);
+            activityContext.getLoaderManager().destroyLoader(loaderId);
         }
-        activityContext.getLoaderManager().initLoader(querySystem, null, this).forceLoad();
+        activityContext.getLoaderManager().initLoader(loaderId, null, this).forceLoad();
     }
 
     @NonNull @Override public Loader<ResourceLoaderResult<ActivityTimeSeriesSteps>> onCreateLoader(int i, @Nullable Bundle bundle) {

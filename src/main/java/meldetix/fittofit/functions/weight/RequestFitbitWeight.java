@@ -14,7 +14,6 @@ import androidx.annotation.Nullable;
 
 import com.fitbit.api.exceptions.MissingScopesException;
 import com.fitbit.api.loaders.ResourceLoaderResult;
-import com.fitbit.api.models.body.weight.Weight;
 import com.fitbit.api.models.body.weight.WeightLog;
 import com.fitbit.api.services.BodyService;
 import com.fitbit.authentication.AuthenticationManager;

@@ -18,7 +18,6 @@ import com.google.android.gms.fitness.request.DataUpdateRequest;
 import meldetix.fittofit.util.AuthenticationHelper;
 import meldetix.fittofit.util.StuffHelper;
 
-import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -133,9 +132,6 @@ public class UpdateGFitWeight {
 
     private DataSet updateFitnessData(Date date, WeightLog weightLog) {
         Log.i(TAG, logInfo + "Creating a new data update request.");
-
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
 
         // Create a data source
         DataSource dataSource = new DataSource.Builder()
