@@ -114,8 +114,7 @@ public class SelectDataDialog extends DialogFragment {
         // preferences at once and writes to disk later, so setSelectedDataView already sees the
         // new values.
         builder.setPositiveButton(getString(R.string.done_button), (dialog, id) -> {
-            SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(getActivity());
-            SharedPreferences.Editor editor = prefs1.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean(getString(R.string.prefs_activities_switch), switchActivities.isChecked());
             editor.putBoolean(getString(R.string.prefs_steps_switch), switchSteps.isChecked());
             editor.putBoolean(getString(R.string.prefs_distance_switch), switchDistance.isChecked());

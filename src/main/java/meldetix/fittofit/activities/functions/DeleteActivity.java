@@ -18,7 +18,6 @@ import com.google.android.gms.fitness.FitnessOptions;
 import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.request.DataDeleteRequest;
 import com.google.android.material.datepicker.MaterialDatePicker;
-import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -69,9 +68,9 @@ public class DeleteActivity extends AppCompatActivity {
         setContentView(R.layout.activity_delete);
 
         // Initializing variables
-        buttonDelete = (Button) findViewById(R.id.buttonDelete);
-        dateDelete = (TextInputEditText) findViewById(R.id.startDate);
-        tvLastDelete = (TextView) findViewById(R.id.tvLastDelete);
+        buttonDelete = findViewById(R.id.buttonDelete);
+        dateDelete = findViewById(R.id.startDate);
+        tvLastDelete = findViewById(R.id.tvLastDelete);
 
         // This pattern both writes the picked date into the field and parses it back on click, so
         // the two must stay identical.
@@ -164,7 +163,7 @@ public class DeleteActivity extends AppCompatActivity {
 
             MaterialDatePicker<Long> datePicker = builder.build();
 
-            datePicker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Long>) selection -> {
+            datePicker.addOnPositiveButtonClickListener(selection -> {
                 currentCalendar.setTimeInMillis(selection);
                 dateDelete.setText(dateFormatterShort.format(StuffHelper.getPickedDay(selection)));
             });

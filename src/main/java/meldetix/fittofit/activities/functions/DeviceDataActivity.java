@@ -70,7 +70,7 @@ public class DeviceDataActivity extends AppCompatActivity implements LoaderManag
      */
     private void printResult(Device[] result) {
         //String-Builder for output
-        TextView textViewResults = (TextView) findViewById(R.id.textViewTrackerResults);
+        TextView textViewResults = findViewById(R.id.textViewTrackerResults);
         StringBuilder stringBuilder = new StringBuilder();
 
         //If no devices found print string in results text view

@@ -235,9 +235,9 @@ public class ImportDataActivity extends AppCompatActivity {
 
         if(edDateStart.getText().length() > 0 && edDateEnd.getText().length() > 0) {
             try {
-                int selectedClasses = FitHelper.countSelectedDataTypes(this);
+                int selectedDataTypes = FitHelper.countSelectedDataTypes(this);
 
-                if(selectedClasses == 0) {
+                if(selectedDataTypes == 0) {
                     tvForecast.setText(getString(R.string.forecast_warning_no_data));
                     importExpectedDuration = -1;
                 } else {
@@ -255,7 +255,7 @@ public class ImportDataActivity extends AppCompatActivity {
                         tvForecast.setText(getString(R.string.forecast_warning_valid_date_range));
                         importExpectedDuration = -2;
                     } else {
-                        double requestSum = ((double) daysDifference) * ((double) selectedClasses);
+                        double requestSum = (double) daysDifference * selectedDataTypes;
                         // Counts one request per day and data type at 150 requests per hour,
                         // rounded up. For example, 30 days × 6 types = 180 requests, and ceil(1.2)
                         // = 2 hours.

@@ -24,7 +24,6 @@ import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.data.Field;
 import com.google.android.gms.fitness.request.DataUpdateRequest;
 import com.google.android.material.datepicker.MaterialDatePicker;
-import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
@@ -171,7 +170,7 @@ public class InsertDataActivity extends AppCompatActivity {
             builder.setSelection(calendar.getTimeInMillis());
             MaterialDatePicker<Long> picker = builder.build();
 
-            picker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Long>) selection -> {
+            picker.addOnPositiveButtonClickListener(selection -> {
                 calendar.setTimeInMillis(selection);
                 dateField.setText(dateFormatterShort.format(StuffHelper.getPickedDay(selection)));
             });
@@ -294,7 +293,6 @@ public class InsertDataActivity extends AppCompatActivity {
         // parse hours
         String startHourString = prefs.getString(getString(R.string.prefs_startTime), getString(R.string.number_start_time));
         String endHourString = prefs.getString(getString(R.string.prefs_endTime), getString(R.string.number_end_time));
-        SimpleDateFormat timeFormatter = new SimpleDateFormat(getString(R.string.sdf_time), Locale.getDefault());
         Calendar startHourCal = Calendar.getInstance();
         Calendar endHourCal = Calendar.getInstance();
         try {
@@ -393,17 +391,16 @@ public class InsertDataActivity extends AppCompatActivity {
 
         // set date and start hour
         insertDay.set(Calendar.HOUR_OF_DAY, startHour);
-        // These locals shadow the int fields and hold epoch millis for the bounds of the current
-        // one-hour point.
-        long startHour = insertDay.getTimeInMillis();
+        // Epoch millis for the bounds of the current one-hour point.
+        long pointStart = insertDay.getTimeInMillis();
         // set to end hour
         insertDay.add(Calendar.HOUR_OF_DAY, 1);
-        long endHour = insertDay.getTimeInMillis();
+        long pointEnd = insertDay.getTimeInMillis();
 
         // The request interval starts at the first point and is widened in the loop, so it always
         // covers every point added.
-        dataSetStartTime = startHour;
-        dataSetEndTime = endHour;
+        dataSetStartTime = pointStart;
+        dataSetEndTime = pointEnd;
 
         DataSource stepSource = new DataSource.Builder()
                 .setAppPackageName(this)
@@ -421,24 +418,24 @@ public class InsertDataActivity extends AppCompatActivity {
             DataPoint step = DataPoint
                     .builder(stepSource)
                     .setField(Field.FIELD_STEPS, i == timePeriodInHours - 1 ? stepsPerHour + steps % timePeriodInHours : stepsPerHour)
-                    .setTimeInterval(startHour, endHour, TimeUnit.MILLISECONDS)
+                    .setTimeInterval(pointStart, pointEnd, TimeUnit.MILLISECONDS)
                     .build();
             try {
                 builder.add(step);
             } catch (IllegalArgumentException e) {
                 // A rejected point is skipped and flagged; the remaining hours are still added and
                 // the request is still sent.
-                Log.e(TAG, "error while adding data point. startTime: " + startHour + ", steps: " + stepsPerHour, e);
+                Log.e(TAG, "error while adding data point. startTime: " + pointStart + ", steps: " + stepsPerHour, e);
                 throwsException = true;
             }
             // Records the end of the point just handled before insertDay moves on, so after the
             // loop this is the end of the last hour.
-            dataSetEndTime = endHour;
+            dataSetEndTime = pointEnd;
             // The next point starts exactly where the previous one ended, so the hours are
             // contiguous and do not overlap.
-            startHour = insertDay.getTimeInMillis();
+            pointStart = insertDay.getTimeInMillis();
             insertDay.add(Calendar.HOUR_OF_DAY, 1);
-            endHour = insertDay.getTimeInMillis();
+            pointEnd = insertDay.getTimeInMillis();
         }
 
         return builder.build();

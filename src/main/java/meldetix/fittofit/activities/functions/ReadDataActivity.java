@@ -24,7 +24,6 @@ import androidx.preference.PreferenceManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.fitness.FitnessOptions;
 import com.google.android.material.datepicker.MaterialDatePicker;
-import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
@@ -181,7 +180,7 @@ public class ReadDataActivity extends AppCompatActivity {
 
             MaterialDatePicker<Long> datePicker = builder.build();
 
-            datePicker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Long>) selection -> {
+            datePicker.addOnPositiveButtonClickListener(selection -> {
                 calendar.setTimeInMillis(selection);
                 editText.setText(dateFormatterEditText.format(StuffHelper.getPickedDay(selection)));
             });
@@ -500,10 +499,10 @@ public class ReadDataActivity extends AppCompatActivity {
         return cardTemplate;
     }
 
-    private TextView createTextView(LinearLayout parent, boolean addEndMargin) {
+    private TextView createTextView(LinearLayout parent, boolean alignEnd) {
         TextView textView = new TextView(this);
         textView.setTextColor(ContextCompat.getColor(this, R.color.textDefault));
-        if (addEndMargin) {
+        if (alignEnd) {
             textView.setGravity(Gravity.END);
         }
         parent.addView(textView);

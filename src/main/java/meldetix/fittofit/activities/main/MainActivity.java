@@ -62,7 +62,6 @@ import com.google.android.gms.fitness.ConfigClient;
 import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.FitnessOptions;
 import com.google.android.material.datepicker.MaterialDatePicker;
-import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.materialswitch.MaterialSwitch;
 import com.google.android.material.navigation.NavigationView;
@@ -534,9 +533,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // Get value from the switch
                 boolean switchSpo2PrefValue = spo2Switch.isChecked();
                 // Edit the sharedPref_spo2_switch value accordingly
-                SharedPreferences.Editor editor1 = prefs.edit();
-                editor1.putBoolean(getString(R.string.prefs_spo2_switch), switchSpo2PrefValue);
-                editor1.apply();
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putBoolean(getString(R.string.prefs_spo2_switch), switchSpo2PrefValue);
+                editor.apply();
                 // If the switch was turned on, check whether all scopes were granted
                 if (switchSpo2PrefValue) {
                     boolean allScopesGranted;
@@ -563,18 +562,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             });
             builder.setNegativeButton(getString(R.string.cancel), (dialogInterface, i) -> {
                 // Always set spo2 preference to false if dialog was cancelled
-                SharedPreferences.Editor editor1 = prefs.edit();
-                editor1.putBoolean(getString(R.string.prefs_spo2_switch), false);
-                editor1.apply();
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putBoolean(getString(R.string.prefs_spo2_switch), false);
+                editor.apply();
             });
             // Create and show the dialog
             builder.create().show();
             // Set spo2IsNew value to false
-            SharedPreferences.Editor editor2 = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             // Written right after showing the dialog, so it appears only once even if it is
             // dismissed without a button.
-            editor2.putBoolean(getString(R.string.prefs_spo2_is_new), false);
-            editor2.apply();
+            editor.putBoolean(getString(R.string.prefs_spo2_is_new), false);
+            editor.apply();
         }
     }
 
@@ -588,7 +587,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             MaterialDatePicker.Builder<Long> builder = MaterialDatePicker.Builder.datePicker();
             builder.setSelection(newCalendar.getTimeInMillis());
             MaterialDatePicker<Long> datePicker = builder.build();
-            datePicker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Long>) selection -> {
+            datePicker.addOnPositiveButtonClickListener(selection -> {
                 newCalendar.setTimeInMillis(selection);
                 dateView.setText(dateFormatter.format(StuffHelper.getPickedDay(selection)));
             });

@@ -269,39 +269,39 @@ public class SendDataActivity extends AppCompatActivity {
             }
             if (this.sendActivities) {
                 result.append(getString(R.string.activities_big)).append("\n\n");
-                result.append(evaluateResponse(BackgroundDataRequests.getFitbitActivities(this, date))).append("\n" + "\n" + "\n");
+                result.append(evaluateResponse(BackgroundDataRequests.getFitbitActivities(this, date))).append("\n\n\n");
             }
             if (this.sendDistance) {
                 result.append(getString(R.string.distance_big)).append("\n\n");
-                result.append(evaluateResponse(BackgroundDataRequests.getFitbitDistance(this, date))).append("\n" + "\n" + "\n");
+                result.append(evaluateResponse(BackgroundDataRequests.getFitbitDistance(this, date))).append("\n\n\n");
             }
             if (this.sendHeartRate) {
                 result.append(getString(R.string.heartRate_big)).append("\n\n");
-                result.append(evaluateResponse(BackgroundDataRequests.getFitbitHeartRate(this, date))).append("\n" + "\n" + "\n");
+                result.append(evaluateResponse(BackgroundDataRequests.getFitbitHeartRate(this, date))).append("\n\n\n");
             }
             if (this.sendSpO2) {
                 result.append(getString(R.string.spo2_big)).append("\n\n");
-                result.append(evaluateResponse(BackgroundDataRequests.getFitbitSpO2(this, date))).append("\n" + "\n" + "\n");
+                result.append(evaluateResponse(BackgroundDataRequests.getFitbitSpO2(this, date))).append("\n\n\n");
             }
             if (this.sendSleep) {
                 result.append(getString(R.string.sleep_big)).append("\n\n");
-                result.append(evaluateResponse(BackgroundDataRequests.getFitbitSleep(this, date))).append("\n" + "\n" + "\n");
+                result.append(evaluateResponse(BackgroundDataRequests.getFitbitSleep(this, date))).append("\n\n\n");
             }
             if (this.sendWeight) {
                 result.append(getString(R.string.weight_big)).append("\n\n");
-                result.append(evaluateResponse(BackgroundDataRequests.getFitbitWeight(this, date))).append("\n" + "\n" + "\n");
+                result.append(evaluateResponse(BackgroundDataRequests.getFitbitWeight(this, date))).append("\n\n\n");
             }
             if (this.sendFat) {
                 result.append(getString(R.string.fat_big)).append("\n\n");
-                result.append(evaluateResponse(BackgroundDataRequests.getFitbitFat(this, date))).append("\n" + "\n" + "\n");
+                result.append(evaluateResponse(BackgroundDataRequests.getFitbitFat(this, date))).append("\n\n\n");
             }
             if (this.sendFood) {
                 result.append(getString(R.string.food_big)).append("\n\n");
-                result.append(evaluateResponse(BackgroundDataRequests.getFitbitFood(this, date))).append("\n" + "\n" + "\n");
+                result.append(evaluateResponse(BackgroundDataRequests.getFitbitFood(this, date))).append("\n\n\n");
             }
             if (this.sendWater) {
                 result.append(getString(R.string.water_big)).append("\n\n");
-                result.append(evaluateResponse(BackgroundDataRequests.getFitbitWater(this, date))).append("\n" + "\n" + "\n");
+                result.append(evaluateResponse(BackgroundDataRequests.getFitbitWater(this, date))).append("\n\n\n");
             }
             result.append("\n");
         }

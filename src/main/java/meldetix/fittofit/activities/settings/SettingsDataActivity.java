@@ -67,11 +67,11 @@ public class SettingsDataActivity extends AppCompatActivity {
 
             // Returning true lets the framework persist the new value. The boolean cast runs only
             // for a SwitchPreference, whose values arrive as Boolean.
-            Preference.OnPreferenceChangeListener listener = (pref, obj) -> {
-                String stringValue = (obj.toString());
+            Preference.OnPreferenceChangeListener listener = (pref, newValue) -> {
+                String stringValue = newValue.toString();
 
                 if (pref instanceof SwitchPreference) {
-                    if ((boolean) obj) {
+                    if ((boolean) newValue) {
                         pref.setSummary(R.string.settings_summary_fitbit_data_switch_on);
                     } else {
                         pref.setSummary(R.string.settings_summary_fitbit_data_switch_off);

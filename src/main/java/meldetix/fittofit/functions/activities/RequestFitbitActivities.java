@@ -179,8 +179,8 @@ public class RequestFitbitActivities implements LoaderManager.LoaderCallbacks<Re
 
     private void doLogout() {
         AuthenticationManager.logout(context);
-        Intent intent1 = new Intent(context, StartActivity.class);
-        context.startActivity(intent1);
+        Intent intent = new Intent(context, StartActivity.class);
+        context.startActivity(intent);
         // The calling screen is closed after StartActivity is launched, so back navigation cannot
         // return to it while logged out.
         if (context.getClass() == DataTransferActivity.class) ((DataTransferActivity) context).finish();
