@@ -144,8 +144,8 @@ public class SettingsActivity extends AppCompatActivity
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			{
-				// A missing import state counts as STOPPED. The warning is shown at start only for any
-				// other stored value while the permission is missing.
+				// A missing import state counts as STOPPED. The warning is shown at start only for
+				// any other stored value while the permission is missing.
 				boolean isWaitingForImport =
 						(prefs.getInt(getString(R.string.prefs_data_import_state), ImportState.STOPPED)
 						!= ImportState.STOPPED);

@@ -96,7 +96,8 @@ public class RequestFitbitSleep implements LoaderManager.LoaderCallbacks<Resourc
                     break;
                 case ERROR:
                     Log.e(TAG, errorMsg + ". Error message: " + data.getErrorMessage());
-                    // HTTP 429 (too many requests) is passed on as the rateLimitHit flag. Every other error is reported as a null result.
+                    // HTTP 429 (too many requests) is passed on as the rateLimitHit flag. Every other
+                    // error is reported as a null result.
                     doCallback(null, data.getResponseCode() == 429);
                     break;
                 case LOGGED_OUT:
